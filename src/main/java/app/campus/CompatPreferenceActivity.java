@@ -13,45 +13,45 @@ import android.view.ViewGroup;
  */
 public abstract class CompatPreferenceActivity extends PreferenceActivity
 {
-	private androidx.appcompat.app.d_2 delegate;
+	private androidx.appcompat.app.AppCompatDelegate delegate;
 
     @Override
 	public void addContentView(View view, ViewGroup.LayoutParams params)
 	{
-		getDelegate().d(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
-	private androidx.appcompat.app.d_2 getDelegate()
+	private androidx.appcompat.app.AppCompatDelegate getDelegate()
 	{
 		// Created on first use, so any override may call getDelegate, even before onCreate.
 		if (delegate == null) {
-			delegate = androidx.appcompat.app.d_2.g(this, null);
+			delegate = androidx.appcompat.app.AppCompatDelegate.create(this, null);
 		}
 		return delegate;
 	}
 
-	public androidx.appcompat.app.a_2 getSupportActionBar()
+	public androidx.appcompat.app.ActionBar getSupportActionBar()
 	{
-		return getDelegate().m();
+		return getDelegate().getSupportActionBar();
 	}
 
 	@Override
 	public MenuInflater getMenuInflater()
 	{
-		return getDelegate().l();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu()
 	{
-		getDelegate().o();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration configuration)
 	{
 		super.onConfigurationChanged(configuration);
-		getDelegate().p(configuration);
+		getDelegate().onConfigurationChanged(configuration);
 	}
 
     @Override
@@ -59,8 +59,8 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
     {
         // Both delegate calls, including the one that gets the saved state, run before
         // super.onCreate. Keep this order.
-        getDelegate().n();
-        getDelegate().q(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -68,35 +68,35 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		getDelegate().r();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		getDelegate().s(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume()
 	{
 		super.onPostResume();
-		getDelegate().t();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		getDelegate().w();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color)
 	{
 		super.onTitleChanged(title, color);
-		getDelegate().F(title);
+		getDelegate().setTitle(title);
 	}
 
 	@Override
@@ -104,18 +104,18 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	{
 		// None of the setContentView overrides call super, so layouts are passed only to the
 		// delegate.
-		getDelegate().A(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
 	public void setContentView(View view)
 	{
-		getDelegate().B(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params)
 	{
-		getDelegate().C(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }

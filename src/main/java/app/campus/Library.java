@@ -5,7 +5,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.util.Log;
 
-import app.graph.DataPoint;
+import com.jjoe64.graphview.series.DataPoint;
 import app.graph.LineGraphSeries;
 import app.io.IOUtils;
 

@@ -6,9 +6,11 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.animation.AccelerateInterpolator;
 
-import androidx.core.view.z_2;
+import androidx.core.view.ViewCompat;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.BaseSeries;
+import com.jjoe64.graphview.series.DataPointInterface;
 
 import java.util.Iterator;
 
@@ -68,16 +70,16 @@ public class LineGraphSeries<E extends DataPointInterface> extends BaseSeries<E>
 		// on each pass.
 		resetDataPoints();
 
-		double maxX = graphView.getViewport().p(false);
-		double minX = graphView.getViewport().r(false);
+		double maxX = graphView.getViewport().getMaxX(false);
+		double minX = graphView.getViewport().getMinX(false);
 		double maxY;
 		double minY;
 		if (isSecondScale) {
-			maxY = graphView.getSecondScale().d(false);
-			minY = graphView.getSecondScale().e(false);
+			maxY = graphView.getSecondScale().getMaxY(false);
+			minY = graphView.getSecondScale().getMinY(false);
 		} else {
-			maxY = graphView.getViewport().q(false);
-			minY = graphView.getViewport().s(false);
+			maxY = graphView.getViewport().getMaxY(false);
+			minY = graphView.getViewport().getMinY(false);
 		}
 
 		Iterator<E> values = getValues(minX, maxX);
@@ -233,7 +235,7 @@ public class LineGraphSeries<E extends DataPointInterface> extends BaseSeries<E>
 								// grows out of it.
 								startXf = Math.max((startXf - lastAnimationReferenceX) * offset + lastAnimationReferenceX, lastAnimationReferenceX);
 								animatedEndX = (endXf - lastAnimationReferenceX) * offset + lastAnimationReferenceX;
-								z_2.h0(graphView);
+								ViewCompat.postInvalidateOnAnimation(graphView);
 							} else {
 								// Once the animation has finished, this x is recorded so later
 								// passes draw the point without animating it.
@@ -320,7 +322,7 @@ public class LineGraphSeries<E extends DataPointInterface> extends BaseSeries<E>
 						float offset = interpolator.getInterpolation(ratio);
 						if (ratio <= 1) {
 							firstX = (firstX - lastAnimationReferenceX) * offset + lastAnimationReferenceX;
-							z_2.h0(graphView);
+							ViewCompat.postInvalidateOnAnimation(graphView);
 						} else {
 							lastAnimatedX = valueX;
 						}

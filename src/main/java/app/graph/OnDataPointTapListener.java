@@ -1,5 +1,7 @@
 package app.graph;
 
+import com.jjoe64.graphview.series.DataPointInterface;
+
 /**
  * tap listener that is called when the user taps on a point in graph view
  */

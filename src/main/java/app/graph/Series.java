@@ -3,6 +3,7 @@ package app.graph;
 import android.graphics.Canvas;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPointInterface;
 
 import java.util.Iterator;
 

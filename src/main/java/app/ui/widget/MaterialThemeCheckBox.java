@@ -5,19 +5,16 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.j_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import color.ThemeColors;
-import res.Attrs;
-import res.Styleables;
-import res.Styles;
-import styling.ColorStateLists;
-import theme.ThemeOverlayWrapper;
-
-public class MaterialThemeCheckBox extends g_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
     private ColorStateList tintList;
 
     private boolean useMaterialThemeColors;
@@ -33,29 +30,29 @@ public class MaterialThemeCheckBox extends g_2 {
             new int[] {-android.R.attr.state_enabled, android.R.attr.state_checked}, // Checked and disabled
             new int[] {-android.R.attr.state_enabled, -android.R.attr.state_checked} // Unchecked and disabled
         };
-    private static final int defStyleRes = Styles.checkBoxWidget;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, Attrs.checkBoxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemeOverlayWrapper.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
         // Re-read the context so the attributes below resolve against the wrapped context the
         // superclass was given, not the caller's.
         context = getContext();
 
         TypedArray a =
-            j_2.h(
-                context, attrs, Styleables.checkBox, defStyleAttr, defStyleRes);
+            ThemeEnforcement.obtainStyledAttributes(
+                context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
 
-        if (a.hasValue(Styleables.checkBox_buttonTint)) {
-            d_2.c(
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(
                 this,
-                ColorStateLists.fromTypedArray(context, a, Styleables.checkBox_buttonTint));
+                MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialThemeColors = a.getBoolean(Styleables.checkBox_useMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         a.recycle();
     }
@@ -73,16 +70,16 @@ public class MaterialThemeCheckBox extends g_2 {
         int[] colorAttrs = new int[stateSets.length];
         int i = 0;
 
-        int colorPrimary = ThemeColors.resolve(this, Attrs.colorPrimary);
-        int colorSurface = ThemeColors.resolve(this, Attrs.colorSurface);
-        int colorOnSurface = ThemeColors.resolve(this, Attrs.colorOnSurface);
+        int colorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
+        int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+        int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
         // Same order as stateSets. Both disabled rows get the same color, so checked and unchecked
         // look alike when disabled.
-        colorAttrs[i++] = ThemeColors.blend(colorSurface, colorPrimary, 1f);
-        colorAttrs[i++] = ThemeColors.blend(colorSurface, colorOnSurface, 0.54f);
-        colorAttrs[i++] = ThemeColors.blend(colorSurface, colorOnSurface, 0.38f);
-        colorAttrs[i] = ThemeColors.blend(colorSurface, colorOnSurface, 0.38f);
+        colorAttrs[i++] = MaterialColors.layer(colorSurface, colorPrimary, 1f);
+        colorAttrs[i++] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+        colorAttrs[i++] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+        colorAttrs[i] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
         tintList = new ColorStateList(stateSets, colorAttrs);
         return tintList;
@@ -91,16 +88,16 @@ public class MaterialThemeCheckBox extends g_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colors are applied only when d_2.b(this) yields null.
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        // Theme colors are applied only when CompoundButtonCompat.getButtonTintList(this) yields null.
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        // Passing false hands null to d_2.c; the cached list is kept for a later true.
-        d_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        // Passing false hands null to setButtonTintList; the cached list is kept for a later true.
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 
 }

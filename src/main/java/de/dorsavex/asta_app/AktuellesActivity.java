@@ -23,8 +23,8 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -53,10 +53,10 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import streams.StreamUtil;
+import app.io.IOUtils;
 import app.util.CssStringEscaper;
 
-public class AktuellesActivity extends androidx.appcompat.app.c_2 {
+public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity {
     private ViewPager pager;
 
     /**
@@ -72,7 +72,7 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
             ZeitungFragment fragment = new ZeitungFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.u1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -102,16 +102,21 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
                 }
             });
 
-            // update once
-            update(newspaper, null);
             return view;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            // update once; getView() is set only after onCreateView has returned
+            update(Newspaper.getInstance(view.getContext()), null);
         }
 
         @Override
         public void update(Observable observable, Object arg) {
             // A notification can arrive while the fragment has no content view; there is nothing
             // to update then.
-            View contentView = R();
+            View contentView = getView();
             if (contentView == null)
                 return;
             Newspaper newspaper = (Newspaper) observable;
@@ -123,7 +128,7 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
             if (newspaper.imageFile.exists()) {
                 SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) contentView.findViewById(R.id.img_zeitung);
 
-                imageView.setImage(ImageSource.n(newspaper.imageFile.toString()));
+                imageView.setImage(ImageSource.uri(newspaper.imageFile.toString()));
 
                 fab.setVisibility(View.VISIBLE);
             } else {
@@ -142,7 +147,7 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
             NachrichtenFragment fragment = new NachrichtenFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.u1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -305,8 +310,8 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
     }
 
 
-    public class SectionsPagerAdapter extends s_2 {
-        public SectionsPagerAdapter(n_2 fm) {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -346,15 +351,15 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
         setContentView(R.layout.activity_aktuelles);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        K(toolbar);
-        androidx.appcompat.app.a_2 actionBar = C();
-        actionBar.s(true);
-        actionBar.t(true);
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 
         // Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
-        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(t());
+        SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         pager = (ViewPager) findViewById(R.id.container);
@@ -442,7 +447,7 @@ public class AktuellesActivity extends androidx.appcompat.app.c_2 {
             try {
                 // A missing file throws FileNotFoundException, an IOException, and is logged only
                 // as a warning.
-                String json = StreamUtil.readStringByCharset(new FileInputStream(jsonFile), StandardCharsets.UTF_8);
+                String json = IOUtils.readStringByName(new FileInputStream(jsonFile), StandardCharsets.UTF_8.name());
 
                 JSONObject obj = new JSONObject(json);
                 // Assigned one by one, so if "thumb" fails after "url" succeeds, pdfUrl stays set

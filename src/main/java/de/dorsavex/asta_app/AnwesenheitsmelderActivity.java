@@ -204,7 +204,7 @@ public class AnwesenheitsmelderActivity extends androidx.appcompat.app.AppCompat
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setUseCaches(false);
 				urlConnection.setDoOutput(true);
-				urlConnection.setDoInput(false);
+				urlConnection.setDoInput(true);
 				urlConnection.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
 				
 				urlConnection.connect();

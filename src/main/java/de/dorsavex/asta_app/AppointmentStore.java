@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.StreamUtils;
+import app.io.IOUtils;
 
 public final class AppointmentStore extends Observable {
 
@@ -153,7 +153,7 @@ public final class AppointmentStore extends Observable {
 		ArrayList<DayAppointments> appointments = new ArrayList<>();
 		try {
 			final FileInputStream inputStream = new FileInputStream(this.file);
-			final String string = StreamUtils.readStringByName(inputStream, "UTF-8");
+			final String string = IOUtils.readStringByName(inputStream, "UTF-8");
 			final JSONObject originJSON = new JSONObject(string);
 			appointments.ensureCapacity(originJSON.length());
 			for (Iterator<String> i = originJSON.keys(); i.hasNext();) {

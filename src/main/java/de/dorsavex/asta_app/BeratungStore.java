@@ -229,7 +229,7 @@ import org.json.JSONObject;
 		// bad entry discards the whole file.
 		try {
 			InputStream input = new FileInputStream(beratungenDatei);
-			String fileContent = x1.b_2.e(input, "UTF-8");
+			String fileContent = app.io.IOUtils.readStringByName(input, "UTF-8");
 			JSONArray beratungen = new JSONArray(fileContent);
 			for (int i = 0; i < beratungen.length(); ++i) {
 				@SuppressWarnings("CheckResult")

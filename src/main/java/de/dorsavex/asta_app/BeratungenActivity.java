@@ -46,8 +46,7 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		Toolbar actionBar = findViewById(R.id.toolbar);
 		setSupportActionBar(actionBar);
-		// C() and s() are called here as they stand.
-		C().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		beratungStore = BeratungStore.getInstance(getApplicationContext());
 		
@@ -111,14 +110,14 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 				new DownloadTask().execute();
 			} else {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
-				alert.g(beratungStore.isEmpty() ? R.string.noch_keine_beratungsliste : R.string.beratungsliste_alt);
-				alert.l(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
+				alert.setMessage(beratungStore.isEmpty() ? R.string.noch_keine_beratungsliste : R.string.beratungsliste_alt);
+				alert.setPositiveButton(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						new DownloadTask().execute();
 					}
 				});
-				alert.i(R.string.nein, new DialogInterface.OnClickListener() {
+				alert.setNegativeButton(R.string.nein, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Declining with no local list leaves nothing to show, so the activity
@@ -127,7 +126,7 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 							finish();
 					}
 				});
-				alert.q();
+				alert.show();
 			}
 		}
 	}
@@ -227,21 +226,21 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 				// nothing to display.
 				if(! cancelled) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(BeratungenActivity.this);
-					alert.g(R.string.beratungen_download_fehler);
-					alert.l(R.string.erneut_versuchen, new DialogInterface.OnClickListener() {
+					alert.setMessage(R.string.beratungen_download_fehler);
+					alert.setPositiveButton(R.string.erneut_versuchen, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int i) {
 							new DownloadTask().execute();
 						}
 					});
-					alert.i(R.string.abbrechen, new DialogInterface.OnClickListener() {
+					alert.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(beratungStore.isEmpty())
 								finish();
 						}
 					});
-					alert.q();
+					alert.show();
 				} else if(beratungStore.isEmpty())
 					finish();
 			}

@@ -38,8 +38,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.jjoe64.graphview.GraphView;
 
 import app.campus.Library;
-import app.graph.b_2;
-import app.graph.d_2;
+import app.graph.LineGraphSeries;
+import com.jjoe64.graphview.series.DataPoint;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -82,8 +82,8 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
      * Both series are created once and handed to the graph in showBuilding. updateSeries passes
      * these same instances to loadCachedData.
      */
-    private d_2<b_2> seriesPrimary = new d_2<>();
-    private d_2<b_2> seriesDashed = new d_2<>();
+    private LineGraphSeries<DataPoint> seriesPrimary = new LineGraphSeries<>();
+    private LineGraphSeries<DataPoint> seriesDashed = new LineGraphSeries<>();
     private LocationChecker locationTracker;
 
     /**
@@ -111,38 +111,38 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
 
         // Load graph model
         graphView = findViewById(R.id.graph);
-        graphView.g();
+        graphView.removeAllSeries();
 
         // Viewport je nach Öffnungszeit und Messwerten des Gebäudes einstellen
-        graphView.getViewport().E(true);
-        graphView.getViewport().C(building.minHour);
-        graphView.getViewport().A(building.maxHour);
-        graphView.getViewport().F(true);
-        graphView.getViewport().D(0);
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setMinX(building.minHour);
+        graphView.getViewport().setMaxX(building.maxHour);
+        graphView.getViewport().setYAxisBoundsManual(true);
+        graphView.getViewport().setMinY(0);
         // The top value is maxY plus 0.5, so a building with maxY 3 passes 3.5.
-        graphView.getViewport().B(building.maxY + 0.5f);
+        graphView.getViewport().setMaxY(building.maxY + 0.5f);
 
-        graphView.getGridLabelRenderer().M(8);
+        graphView.getGridLabelRenderer().setNumHorizontalLabels(8);
 
         // Add line for maximum
-        d_2<b_2> max = new d_2<>(new b_2[]{
-                new b_2(7, 450),
-                new b_2(24, 450)
+        LineGraphSeries<DataPoint> max = new LineGraphSeries<>(new DataPoint[]{
+                new DataPoint(7, 450),
+                new DataPoint(24, 450)
         });
-        max.x(3);
-        max.r(Color.GRAY);
-        graphView.a(max);
+        max.setThickness(3);
+        max.setColor(Color.GRAY);
+        graphView.addSeries(max);
 
-        graphView.a(seriesPrimary);
+        graphView.addSeries(seriesPrimary);
 
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5);
         // The dashed series is stroked 5 px wide, with 5 px drawn and 5 px gap.
         paint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
-        seriesDashed.w(true);
-        seriesDashed.v(paint);
-        graphView.a(seriesDashed);
+        seriesDashed.setDrawAsPath(true);
+        seriesDashed.setCustomPaint(paint);
+        graphView.addSeries(seriesDashed);
 
         updateSeries();
     }
@@ -191,9 +191,9 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
 
         // ActionBar initialisieren
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(false);
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         librarySpinner = findViewById(R.id.spinner);
         fab = findViewById(R.id.fab);
@@ -272,7 +272,7 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
                                 public void onClick(View view) {
                                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
-                            }).O();
+                            }).show();
                 } else if (loc == null) {
                     Toast.makeText(getApplicationContext(), "Standort noch nicht ermittelt.", Toast.LENGTH_SHORT).show();
                 } else {

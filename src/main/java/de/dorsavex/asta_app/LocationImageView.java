@@ -24,7 +24,7 @@ public class LocationImageView extends SubsamplingScaleImageView {
             // 0 when android:src is absent, which leaves the view without an image.
             int resId = attr.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
             if (resId != 0) {
-                setImage(ImageSource.resource(resId).l());
+                setImage(ImageSource.resource(resId).tilingDisabled());
             }
         }
     }
@@ -61,7 +61,7 @@ public class LocationImageView extends SubsamplingScaleImageView {
                 point.y = this.getSHeight();
             }
 
-            PointF vPoint = A0(point);
+            PointF vPoint = sourceToViewCoord(point);
             // Nothing is drawn while the view returns no position.
             if (vPoint != null) {
                 canvas.drawPoint(vPoint.x, vPoint.y, pointPaint);

@@ -48,7 +48,7 @@ import java.util.UUID;
 
 public class MensaDetailActivity
     extends AppCompatActivity
-    implements HeaderListAdapter.HeaderProvider
+    implements HeaderListAdapter.HeaderViewProvider
 {
     /**
      * Index i holds the button for vote i + 1; refreshCommentBox relies on this order.
@@ -685,7 +685,7 @@ public class MensaDetailActivity
                 final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setUseCaches(false);
                 conn.setDoOutput(true);
-                conn.setDoInput(false);
+                conn.setDoInput(true);
 
                 conn.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
 

@@ -88,7 +88,7 @@ public class MensaRatingStore extends Observable {
 	 * Field initializers run before the constructor body, so this format already exists when the
 	 * constructor calls load().
 	 */
-	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm",
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 			Locale.ROOT);
 	
 	/**

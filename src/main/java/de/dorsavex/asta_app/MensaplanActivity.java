@@ -31,7 +31,7 @@ import androidx.appcompat.widget.ThemedSpinnerAdapter;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -112,7 +112,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 	private void restoreState(Bundle savedInstanceState)
 	{
 		SharedPreferences preferences = getAppPreferences();
-		String mp_name = preferences.getString("mensaplan_standort", null);
+		String mp_name = preferences.getString("mensaplan_standort", (String) spinner.getSelectedItem());
 
 		if (mp_name != null) {
 			// The spinner position is taken from store.indexOf, so the spinner must list the names
@@ -191,9 +191,9 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
-		ab.u(false);
-		ab.s(true);
-		ab.t(true);
+		ab.setDisplayShowTitleEnabled(false);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowHomeEnabled(true);
 
 		SharedPreferences prefs = getSharedPreferences("de.dorsavex.asta_app_preferences", MODE_PRIVATE);
 		// Only sets a default when the key is absent, so a user's choice is never overwritten.
@@ -336,16 +336,16 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			if (wait_for_user)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.g(store.isEmpty() ?
+				builder.setMessage(store.isEmpty() ?
 						                R.string.noch_keine_mensaplaene :
 						                R.string.mensaplaene_nicht_aktuell);
-				builder.l(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						new MensaplanDownloadTask().execute();
 					}
 				});
-				builder.i(R.string.nein, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.nein, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						if (store.isEmpty()) {
@@ -355,7 +355,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 						}
 					}
 				});
-				builder.q();
+				builder.show();
 			} else {
 				new MensaplanDownloadTask().execute();
 			}
@@ -409,7 +409,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 	/**
 	 * Ein Adapter, der die Fragmente für die einzelnen Tage im {@link ViewPager} bereitstellt.
 	 */
-	public static class MensaplanPagerAdapter extends w_2 {
+	public static class MensaplanPagerAdapter extends FragmentStatePagerAdapter {
 
 		private final int dayCount = 14;
 		private List<MensaPlan.DayMenu> days = new ArrayList<>(dayCount);
@@ -441,36 +441,36 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				days.add(dm);
 			}
 			try {
-				i();
+				notifyDataSetChanged();
 			} catch (NullPointerException e) {
 				Log.e("SectionsPagerAdapter", "NullPointerException beim Aktualisieren der Mensaplan-Liste.", e);
 			}
 		}
 
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			// getItem is called to instantiate the fragment for the given page.
 			MensaPlan.DayMenu day = days.get(position);
 			return MensaplanFragment.newInstance(place, day.date);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return days.size();
 		}
 
 		@Override
-		public CharSequence e(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			MensaPlan.DayMenu day = days.get(position);
 			return dateFormat.format(day.date);
 		}
 
 		/**
-		 * Legt fest, dass alle Fragmente bei Aufrufen von {@link #i()} neu erzeugt werden.
+		 * Legt fest, dass alle Fragmente bei Aufrufen von {@link #notifyDataSetChanged()} neu erzeugt werden.
 		 */
 		@Override
-		public int d	(Object object){
+		public int getItemPosition	(Object object){
 			// POSITION_NONE
 			return -2;
 		}
@@ -496,7 +496,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 
 		public void setWeek(MensaPlan.MensaLocation location)
 		{
-			// place must be set before the pages are rebuilt, because q passes it to every new
+			// place must be set before the pages are rebuilt, because getItem passes it to every new
 			// fragment.
 			place = location.name;
 			populateDays(location);
@@ -538,7 +538,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			args.putSerializable("date", date);
 			// Place and date travel in the arguments bundle so the fragment can be recreated from
 			// them.
-			fragment.u1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -559,7 +559,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			if (Build.VERSION.SDK_INT >= 21)
 				listView.setNestedScrollingEnabled(true);
 
-			Bundle bundle = o();
+			Bundle bundle = getArguments();
 			Date date = (Date) bundle.getSerializable("date");
 			String place = bundle.getString("place");
 
@@ -584,7 +584,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		{
 			MensaplanListAdapter a = (MensaplanListAdapter)parent.getExpandableListAdapter();
 			MensaPlan.Dish dish = (MensaPlan.Dish) a.getChild(groupPosition, childPosition);
-			Intent intent = new Intent(q(), MensaDetailActivity.class);
+			Intent intent = new Intent(getActivity(), MensaDetailActivity.class);
 			intent.putExtra("produktid", dish.id);
 			intent.putExtra("produktdata", dish);
 			startActivity(intent);
@@ -886,13 +886,13 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				} else {
 					// Es ist ein Fehler aufgetreten, den melden wir dem Benutzer.
 					AlertDialog.Builder filedownloadfehler = new AlertDialog.Builder(MensaplanActivity.this);
-					filedownloadfehler.h("Der Download ist fehlgeschlagen.\n\nBesteht vielleicht keine Internetverbindung?");
-					filedownloadfehler.m("Erneut versuchen", new DialogInterface.OnClickListener() {
+					filedownloadfehler.setMessage("Der Download ist fehlgeschlagen.\n\nBesteht vielleicht keine Internetverbindung?");
+					filedownloadfehler.setPositiveButton("Erneut versuchen", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							new MensaplanDownloadTask().execute();
 						}
 					});
-					filedownloadfehler.j("Abbrechen", new DialogInterface.OnClickListener() {
+					filedownloadfehler.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (store.isEmpty()) {
 								// Ohne Daten ist die Activity nicht nutzbar.
@@ -900,7 +900,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 							}
 						}
 					});
-					filedownloadfehler.q();
+					filedownloadfehler.show();
 				}
 			}
 			cancelled	=	false;

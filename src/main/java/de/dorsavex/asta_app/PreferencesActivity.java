@@ -69,9 +69,9 @@ public class PreferencesActivity extends CompatPreferenceActivity {
      * Shows the Up button in the action bar, if there is one.
      */
     private void setupActionBar() {
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -110,6 +110,7 @@ public class PreferencesActivity extends CompatPreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.prefs_mensaplan);
+            findPreference("mensaplan_filtermode").setOnPreferenceChangeListener(summaryUpdater);
 
             // Without this the fragment never receives the Up item in onOptionsItemSelected.
             setHasOptionsMenu(true);

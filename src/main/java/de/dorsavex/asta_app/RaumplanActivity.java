@@ -110,11 +110,11 @@ public class RaumplanActivity extends AppCompatActivity implements Observer {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = C();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.u(false);
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         roomList = findViewById(R.id.raumplan_container);
         buildingSpinner = findViewById(R.id.spinner);
@@ -207,7 +207,7 @@ public class RaumplanActivity extends AppCompatActivity implements Observer {
                                     startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
                             })
-                            .O();
+                            .show();
                 } else if (loc == null) {
                     Toast.makeText(getApplicationContext(), "Standort noch nicht ermittelt.", Toast.LENGTH_SHORT).show();
                 } else if (selectNearestBuilding(loc)) {
@@ -241,7 +241,7 @@ public class RaumplanActivity extends AppCompatActivity implements Observer {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = themeHelper.a()
+                convertView = themeHelper.getDropDownViewInflater()
                         .inflate(android.R.layout.simple_list_item_1, parent, false);
             }
 
@@ -252,7 +252,7 @@ public class RaumplanActivity extends AppCompatActivity implements Observer {
 
         @Override
         public Resources.Theme getDropDownViewTheme() {
-            return this.themeHelper.b();
+            return this.themeHelper.getDropDownViewTheme();
         }
 
         @Override

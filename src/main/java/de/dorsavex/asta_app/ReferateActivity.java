@@ -49,7 +49,7 @@ public class ReferateActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        C().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         referateRepository = DepartmentStore.getInstance(getApplicationContext());
         ListView referateList = findViewById(R.id.beratungen_container);
@@ -125,14 +125,14 @@ public class ReferateActivity extends AppCompatActivity {
                 (new RefreshTask()).execute();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(referateRepository.isEmpty() ? R.string.noch_keine_beratungsliste : R.string.beratungsliste_alt);
-                builder.l(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
+                builder.setMessage(referateRepository.isEmpty() ? R.string.noch_keine_beratungsliste : R.string.beratungsliste_alt);
+                builder.setPositiveButton(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         (new RefreshTask()).execute();
                     }
                 });
-                builder.i(R.string.nein, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.nein, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining with no list leaves nothing to show, so the activity closes.
@@ -140,7 +140,7 @@ public class ReferateActivity extends AppCompatActivity {
                             finish();
                     }
                 });
-                builder.q();
+                builder.show();
             }
         }
     }
@@ -418,21 +418,21 @@ public class ReferateActivity extends AppCompatActivity {
                 referateRepository.load();
             } else if (!cancelled) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ReferateActivity.this);
-                builder.g(R.string.beratungen_download_fehler);
-                builder.l(R.string.erneut_versuchen, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.beratungen_download_fehler);
+                builder.setPositiveButton(R.string.erneut_versuchen, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         (new RefreshTask()).execute();
                     }
                 });
-                builder.i(R.string.abbrechen, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.abbrechen, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (referateRepository.isEmpty())
                             finish();
                     }
                 });
-                builder.q();
+                builder.show();
             } else if (referateRepository.isEmpty()) {
                 finish();
             }

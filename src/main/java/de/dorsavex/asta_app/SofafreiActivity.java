@@ -392,7 +392,7 @@ public class SofafreiActivity
                 // neither are allowed.
                 if ((item.maleAllowed && !item.femaleAllowed) || (item.femaleAllowed && !item.maleAllowed)) {
                     v.setVisibility(View.VISIBLE);
-                    v.setText(R.string.sofafrei_nur_m);
+                    v.setText(item.maleAllowed ? R.string.sofafrei_nur_m : R.string.sofafrei_nur_w);
                 } else {
                     v.setVisibility(View.GONE);
                 }

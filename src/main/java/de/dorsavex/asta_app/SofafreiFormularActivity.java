@@ -113,7 +113,7 @@ public class SofafreiFormularActivity extends AppCompatActivity {
                 HttpURLConnection con = (HttpURLConnection) websiteUrl.openConnection();
                 con.setUseCaches(false);
                 con.setDoOutput(true);
-                con.setDoInput(false);
+                con.setDoInput(true);
                 con.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
                 con.connect();
 
@@ -325,7 +325,7 @@ public class SofafreiFormularActivity extends AppCompatActivity {
         if (nameField.getText().length() == 0) { missingFields.add(getString(R.string.name)); }
         if (email.getText().length() == 0) { missingFields.add(getString(R.string.email_adresse)); }
         if (publicName.getText().length() == 0) { missingFields.add(getString(R.string.name_offentlich)); }
-        if (publicEmail.getText().length() == 0) { missingFields.add(getString(R.string.name_offentlich)); }
+        if (publicEmail.getText().length() == 0) { missingFields.add(getString(R.string.email_offentlich)); }
 
 
         if (missingFields.size() > 0)

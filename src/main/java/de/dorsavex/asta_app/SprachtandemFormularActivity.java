@@ -195,7 +195,7 @@ public class SprachtandemFormularActivity extends AppCompatActivity {
                 try {
                     urlConnection.setUseCaches(false);
                     urlConnection.setDoOutput(true);
-                    urlConnection.setDoInput(false);
+                    urlConnection.setDoInput(true);
 
                     urlConnection.setRequestProperty("content-type",
                             "application/x-www-form-urlencoded; charset=utf-8");

@@ -127,8 +127,8 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
         this.setSupportActionBar(toolbar);
 
         this.actionBar = this.getSupportActionBar();
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         this.store = AppointmentStore.getInstance(getApplicationContext());
 
@@ -206,12 +206,12 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
         // first one with more than two entries. Otherwise the activity title resource is used.
         if (groupPosition <= 0 || childPosition < 0
                 || adapter.getChildrenCount(groupPosition) <= 2) {
-            this.actionBar.w(R.string.title_activity_termine);
+            this.actionBar.setTitle(R.string.title_activity_termine);
         } else {
             try {
-                this.actionBar.x(adapter.formatGroupDate(groupPosition));
+                this.actionBar.setTitle(adapter.formatGroupDate(groupPosition));
             } catch (IndexOutOfBoundsException e) {
-                this.actionBar.w(R.string.title_activity_termine);
+                this.actionBar.setTitle(R.string.title_activity_termine);
             }
         }
     }
@@ -238,14 +238,14 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(this.store.isEmpty() ? R.string.noch_keine_termine : R.string.termine_nicht_aktuell);
-            builder.l(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
+            builder.setMessage(this.store.isEmpty() ? R.string.noch_keine_termine : R.string.termine_nicht_aktuell);
+            builder.setPositiveButton(R.string.ja_aktualisieren, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new DownloadTask().execute();
                 }
             });
-            builder.i(R.string.nein, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.nein, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining with no stored appointments leaves nothing to show, so the
@@ -254,7 +254,7 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
                         TerminActivity.this.finish();
                 }
             });
-            builder.q();
+            builder.show();
         }
     }
 
@@ -369,19 +369,19 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
                 AppointmentStore.getInstance(TerminActivity.this).reload();
             } else if (!cancelled) {
                 AlertDialog.Builder errorBuilder = new AlertDialog.Builder(TerminActivity.this);
-                errorBuilder.h("Der Download ist fehlgeschlagen.\n\n" +
+                errorBuilder.setMessage("Der Download ist fehlgeschlagen.\n\n" +
                         "Besteht vielleicht keine Internetverbindung?");
-                errorBuilder.m("Erneut versuchen", new DialogInterface.OnClickListener() {
+                errorBuilder.setPositiveButton("Erneut versuchen", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         new DownloadTask().execute();
                     }
-                }).j("Abbrechen", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (TerminActivity.this.store.isEmpty())
                             TerminActivity.this.finish();
                     }
                 });
-                errorBuilder.q();
+                errorBuilder.show();
             } else {
                 // After a cancel no error dialog appears. The activity still closes if nothing is
                 // stored.
