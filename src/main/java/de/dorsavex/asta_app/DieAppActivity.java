@@ -4,22 +4,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
 /**
- * Textseite: was die App bietet, mit ihrer Version.
+ * Textseite: was die App bietet, mit ihrer Version. Aufbau wie {@link DerAstaActivity}, nur mit anderem Text.
  */
-public class DieAppActivity extends AppCompatActivity {
+public class DieAppActivity extends DerAstaActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_info);
-
-		Toolbar toolbar = findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		String version;
 		try {
