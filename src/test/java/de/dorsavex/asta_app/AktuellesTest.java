@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AktuellesTest {
@@ -133,6 +136,7 @@ public class AktuellesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the image as the device does
 	public void zeitungTabDownloadsNewspaperAndThumbnailAndOpensThePdf() throws Exception {
 		StubServer.start();
 		installBrowser();
@@ -142,7 +146,11 @@ public class AktuellesTest {
 		View tab = zeitungView(activity);
 		SubsamplingScaleImageView image = tab.findViewById(R.id.img_zeitung);
 		View fab = tab.findViewById(R.id.fab);
-		StubServer.waitFor(() -> image.getSWidth() > 0);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+		StubServer.waitFor(() -> { // drawn as the screen draws it, until the image itself is loaded, not only its size
+			image.draw(canvas);
+			return image.isReady();
+		});
 		assertEquals(120, image.getSWidth()); // the stand-in's thumbnail is 120 x 170
 		assertEquals(170, image.getSHeight());
 		assertEquals(View.VISIBLE, fab.getVisibility());
