@@ -43,10 +43,10 @@ final class Hashcash {
 			ExecutorCompletionService<byte[]> solutions = new ExecutorCompletionService<>(executor);
 			int taskCount = cores;
 			// Splits the 2^30 counter space evenly. Example with 4 cores: 0x10000000 per task;
-			// task 1 gets start 0x10000000 and end 0x1FFFFFFF.
+			// task 1 gets start 0x10000000 and the exclusive end 0x20000000.
 			int suchbereich = 0x40000000 / taskCount;
 			for (int task = 0; task < taskCount; ++task) {
-				HashWorker suchknecht = new HashWorker(header, bits, task * suchbereich, (task + 1) * suchbereich - 1);
+				HashWorker suchknecht = new HashWorker(header, bits, task * suchbereich, (task + 1) * suchbereich);
 				solutions.submit(suchknecht);
 			}
 
