@@ -135,6 +135,13 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
                 fab.setVisibility(View.INVISIBLE);
             }
         }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The newspaper outlives this fragment; onCreateView registers it again.
+            Newspaper.getInstance(getContext()).deleteObserver(this);
+        }
     }
 
 
@@ -232,6 +239,9 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
                     .setStartDelay(100)
                     .alpha(1)
                     .start();
+                View progressView = ((View) webView.getParent()).findViewById(R.id.progressBar);
+                if (progressView != null)
+                    progressView.setVisibility(View.GONE);
 
 
                 Log.d("Aktuelles/WebClient", "finished");
@@ -274,8 +284,9 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
             super.onReceivedError(webView, req, rerr);
 
             int errorCode = rerr.getErrorCode();
-            if (errorCode == WebViewClient.ERROR_CONNECT
-                || errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
+            // Only the page itself counts; a failed image or script leaves the page shown.
+            if (req.isForMainFrame() && (errorCode == WebViewClient.ERROR_CONNECT
+                || errorCode == WebViewClient.ERROR_HOST_LOOKUP)) {
                 hasError = true;
             }
         }

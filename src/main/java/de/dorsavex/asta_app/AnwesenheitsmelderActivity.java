@@ -257,7 +257,8 @@ public class AnwesenheitsmelderActivity extends androidx.appcompat.app.AppCompat
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			progressDialog.dismiss();
+			// After a rotation the task outlives its activity, whose windows are gone then.
+			if (!isDestroyed()) progressDialog.dismiss();
 			
 			// Only failures produce a toast. Success just closes the dialog.
 			if(result < 200 || result >= 300) {

@@ -79,7 +79,9 @@ import org.json.JSONObject;
 
 			personenueberschrift = in.readString();
 			ansprechpartner = new ArrayList<>();
-			in.readList(ansprechpartner, null);
+			// Pair is not Parcelable, so each contact travels as two strings after the count.
+			for (int n = in.readInt(); n > 0; --n)
+				ansprechpartner.add(Pair.create(in.readString(), in.readString()));
 		}
 
 		/**
@@ -194,7 +196,11 @@ import org.json.JSONObject;
 			dest.writeString(textNachAwd);
 
 			dest.writeString(personenueberschrift);
-			dest.writeList(ansprechpartner);
+			dest.writeInt(ansprechpartner.size());
+			for (Pair<String, String> p : ansprechpartner) {
+				dest.writeString(p.first);
+				dest.writeString(p.second);
+			}
 		}
 	}
 

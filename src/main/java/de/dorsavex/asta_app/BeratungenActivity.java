@@ -38,6 +38,7 @@ import java.util.Observer;
 
 public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity {
 	private BeratungStore beratungStore;
+	private BeratungAdapter beratungAdapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +52,15 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 		beratungStore = BeratungStore.getInstance(getApplicationContext());
 		
 		ListView beratungenView = findViewById(R.id.beratungen_container);
-		BeratungAdapter beratungAdapter = new BeratungAdapter(this);
+		beratungAdapter = new BeratungAdapter(this);
 		beratungenView.setAdapter(beratungAdapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The store outlives this screen, so its adapter must stop listening.
+		beratungStore.deleteObserver(beratungAdapter);
 	}
 	
 	@Override
@@ -217,7 +225,8 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		@Override
 		protected void onPostExecute(Boolean success) {
-			progressDialog.dismiss();
+			// After a rotation the task outlives its activity, whose windows are gone then.
+			if (!isDestroyed()) progressDialog.dismiss();
 			if(success) {
 				// The adapter observes the store and refreshes through update().
 				beratungStore.reload();
@@ -240,7 +249,7 @@ public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity
 								finish();
 						}
 					});
-					alert.show();
+					if (!isDestroyed()) alert.show();
 				} else if(beratungStore.isEmpty())
 					finish();
 			}

@@ -346,12 +346,13 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
             Log.d("BibliothekActivity", l != null ? "initial location: " + l.toString() : "initial location: null");
 
             // The automatic pick needs a location that is already known. Otherwise the user has to
-            // use the FAB.
+            // use the FAB. It runs on the first start only, so a later start keeps the user's pick.
             if (isFirstLaunch) {
                 l = locationTracker.getLocation();
                 if (l != null) {
                     selectNearestLibrary(l);
                 }
+                isFirstLaunch = false;
             }
 
             // A new task on every start, because an AsyncTask instance can execute only once.

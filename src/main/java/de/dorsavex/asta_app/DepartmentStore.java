@@ -61,7 +61,9 @@ public final class DepartmentStore extends Observable {
 			peopleHeading = source.readString();
 			
 			staff = new ArrayList<Pair<String, String>>();
-			source.readList(staff, null);
+			// Pair is not Parcelable, so each entry travels as two strings after the count.
+			for (int n = source.readInt(); n > 0; --n)
+				staff.add(new Pair<String, String>(source.readString(), source.readString()));
 		}
 
 		Department(JSONObject data) throws JSONException {
@@ -206,7 +208,11 @@ public final class DepartmentStore extends Observable {
 			dest.writeString(textBeforeHours);
 			dest.writeString(textAfterHours);
 			dest.writeString(peopleHeading);
-			dest.writeList(staff);
+			dest.writeInt(staff.size());
+			for (Pair<String, String> p : staff) {
+				dest.writeString(p.first);
+				dest.writeString(p.second);
+			}
 		}
 
 		public static final Parcelable.Creator<Department> CREATOR = new Parcelable.Creator<Department>() {

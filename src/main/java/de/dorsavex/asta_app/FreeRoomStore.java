@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Vector;
 
@@ -156,7 +157,8 @@ public class FreeRoomStore extends Observable {
 
 		@Override
 		public int hashCode() {
-			return date.hashCode() ^ name.hashCode() ^ email.hashCode();
+			// Each of the three may be null.
+			return Objects.hashCode(date) ^ Objects.hashCode(name) ^ Objects.hashCode(email);
 		}
 	}
 	

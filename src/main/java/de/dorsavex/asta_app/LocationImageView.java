@@ -47,7 +47,8 @@ public class LocationImageView extends SubsamplingScaleImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (point != null) {
+        // Before the image is ready its size is 0, and clamping would move the point to the origin.
+        if (point != null && isReady()) {
             // Clamps to the image bounds. This changes the caller's PointF in place.
             if(point.x < 0) {
                 point.x = 0;

@@ -740,7 +740,8 @@ public class MensaDetailActivity
         @Override
         protected void onPostExecute(Integer rc)
         {
-            progressDialog.dismiss();
+            // After a rotation the task outlives its activity, whose windows are gone then.
+            if (!isDestroyed()) progressDialog.dismiss();
 
             if (rc >= 200 && rc < 300)
             {

@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Set;
 
@@ -136,11 +137,13 @@ public final class MensaPlan extends Observable {
 			if (!(o instanceof Dish))
 				return false;
 			Dish other = (Dish) o;
-			// Only id, text and prices take part. key, extra, ingredients and labels are ignored,
-			// so load() does not see a change in those alone.
+			// Every field takes part, so load() sees a change in any of them. key and extra may
+			// be null.
 			return id == other.id 
 					&& text.equals(other.text)
-					&& Arrays.equals(prices,other.prices);
+					&& Arrays.equals(prices,other.prices)
+					&& Objects.equals(key, other.key) && Objects.equals(extra, other.extra)
+					&& ingredients.equals(other.ingredients) && labels.equals(other.labels);
 		}
 
 		@Override

@@ -71,7 +71,6 @@ public class MensaRatingStore extends Observable {
 			}else{
 				vote = 0;
 			}
-			text = object.getString("inhalt");
 			text = object.has("inhalt") ? object.getString("inhalt") : null;
 			// Uses the outer store's dateFormat, which is why Comment is an inner class and needs
 			// a store instance.

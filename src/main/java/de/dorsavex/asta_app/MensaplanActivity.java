@@ -362,6 +362,14 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The store outlives this screen, so it must stop notifying it.
+		store.deleteObserver(this);
+	}
+
 	// +++ CLASSES +++
 
 	private static class LocationSpinnerAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter
@@ -871,7 +879,8 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		@Override
 		protected void onPostExecute(Boolean success)
 		{
-			progressDialog.dismiss();
+			// After a rotation the task outlives its activity, whose windows are gone then.
+			if (!isDestroyed()) progressDialog.dismiss();
 			if (success) {
 				// Hier wird die neu heruntergeladene Datei geladen.
 				MensaPlan.getInstance(MensaplanActivity.this).load();
@@ -900,7 +909,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 							}
 						}
 					});
-					filedownloadfehler.show();
+					if (!isDestroyed()) filedownloadfehler.show();
 				}
 			}
 			cancelled	=	false;

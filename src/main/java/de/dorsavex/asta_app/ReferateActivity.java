@@ -40,6 +40,7 @@ import java.util.Observer;
 
 public class ReferateActivity extends AppCompatActivity {
     private DepartmentStore referateRepository;
+    private ReferateAdapter referateAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,15 @@ public class ReferateActivity extends AppCompatActivity {
         referateRepository = DepartmentStore.getInstance(getApplicationContext());
         ListView referateList = findViewById(R.id.beratungen_container);
         // The adapter registers itself with the store in its constructor.
-        referateList.setAdapter(new ReferateAdapter(this));
+        referateAdapter = new ReferateAdapter(this);
+        referateList.setAdapter(referateAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The store outlives this screen, so its adapter must stop listening.
+        referateRepository.deleteObserver(referateAdapter);
     }
 
     @Override
@@ -412,7 +421,8 @@ public class ReferateActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(Boolean result) {
-            progressDialog.dismiss();
+            // After a rotation the task outlives its activity, whose windows are gone then.
+            if (!isDestroyed()) progressDialog.dismiss();
             // The store is reloaded from the newly renamed file.
             if (result) {
                 referateRepository.load();
@@ -432,7 +442,7 @@ public class ReferateActivity extends AppCompatActivity {
                             finish();
                     }
                 });
-                builder.show();
+                if (!isDestroyed()) builder.show();
             } else if (referateRepository.isEmpty()) {
                 finish();
             }

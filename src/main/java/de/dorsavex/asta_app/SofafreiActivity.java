@@ -46,6 +46,7 @@ public class SofafreiActivity
 
     private ListView listView;
     private FreeRoomStore repository;
+    private EntryAdapter adapter;
     private FloatingActionButton addButton;
 
 
@@ -93,7 +94,7 @@ public class SofafreiActivity
         // Runs before the adapter is created. isNew also marks a row as expanded, so clearing it
         // makes every row start collapsed.
         repository.clearNewFlags();
-        EntryAdapter adapter = new EntryAdapter(this);
+        adapter = new EntryAdapter(this);
         HeaderListAdapter headerListAdapter = new HeaderListAdapter(this, adapter);
         // Registers the adapter so that every notification from the store refreshes the list.
         repository.addObserver(adapter);
@@ -173,6 +174,13 @@ public class SofafreiActivity
     /*
      * Lifecycle
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The store outlives this screen, so its adapter must stop listening.
+        repository.deleteObserver(adapter);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -181,7 +181,8 @@ public class SofafreiFormularActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            progress.dismiss();
+            // After a rotation the task outlives its activity, whose windows are gone then.
+            if (!isDestroyed()) progress.dismiss();
             // Only failures produce a toast. A 2xx result just closes the progress dialog.
             if (result < 200 || result >= 300) {
                 String msg;

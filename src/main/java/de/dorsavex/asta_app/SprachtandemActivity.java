@@ -82,6 +82,8 @@ public class SprachtandemActivity extends AppCompatActivity {
                 // onPageStarted hid the view. The 100 ms delay gives the injected style a moment
                 // before the page fades in.
                 view.animate().setStartDelay(100).alpha(1f).start();
+                View progress = ((View) view.getParent()).findViewById(R.id.progressBar);
+                if (progress != null) { progress.setVisibility(View.GONE); }
             } else {
                 // Assumes the WebView's parent holds the error and progress views. If either is
                 // missing, the null checks skip it.
@@ -114,7 +116,8 @@ public class SprachtandemActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             int code = error.getErrorCode();
-            if(code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT) {
+            // Only the page itself counts; a failed image or script leaves the page shown.
+            if(request.isForMainFrame() && (code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT)) {
                 hasError = true;
             }
         }

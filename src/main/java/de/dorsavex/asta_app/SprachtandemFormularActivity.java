@@ -242,7 +242,8 @@ public class SprachtandemFormularActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(Integer code) {
-            progressDialog.dismiss();
+            // After a rotation the task outlives its activity, whose windows are gone then.
+            if (!isDestroyed()) progressDialog.dismiss();
             // Any 2xx closes the form. Other codes, including the negative markers, stay on it
             // with a message.
             if (code >= 200 && code < 300) {

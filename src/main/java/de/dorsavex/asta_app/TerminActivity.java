@@ -197,6 +197,14 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The store outlives this screen, so the screen and its adapter must stop listening.
+        store.deleteObserver(this);
+        store.deleteObserver((TerminAdapter) listView.getExpandableListAdapter());
+    }
+
+    @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         long pos = this.listView.getExpandableListPosition(firstVisibleItem);
         int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
@@ -364,7 +372,8 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
         }
 
         protected void onPostExecute(Boolean success) {
-            progressDialog.dismiss();
+            // After a rotation the task outlives its activity, whose windows are gone then.
+            if (!isDestroyed()) progressDialog.dismiss();
             if (success) {
                 AppointmentStore.getInstance(TerminActivity.this).reload();
             } else if (!cancelled) {
@@ -381,7 +390,7 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
                             TerminActivity.this.finish();
                     }
                 });
-                errorBuilder.show();
+                if (!isDestroyed()) errorBuilder.show();
             } else {
                 // After a cancel no error dialog appears. The activity still closes if nothing is
                 // stored.

@@ -68,9 +68,13 @@ public class AktuellesTest {
 	}
 
 	static WebResourceRequest request(String url, boolean redirect) {
+		return request(url, redirect, true);
+	}
+
+	static WebResourceRequest request(String url, boolean redirect, boolean mainFrame) {
 		return new WebResourceRequest() {
 			@Override public Uri getUrl() { return Uri.parse(url); }
-			@Override public boolean isForMainFrame() { return true; }
+			@Override public boolean isForMainFrame() { return mainFrame; }
 			@Override public boolean isRedirect() { return redirect; }
 			@Override public boolean hasGesture() { return !redirect; }
 			@Override public String getMethod() { return "GET"; }
@@ -80,10 +84,15 @@ public class AktuellesTest {
 
 	/** Runs a page load through the client as the WebView does: started, an optional error, finished. */
 	static void load(WebView webView, String url, Integer errorCode) {
+		load(webView, url, errorCode, url);
+	}
+
+	/** The same, with the error for {@code failing}: the page itself or a part of it such as an image. */
+	static void load(WebView webView, String url, Integer errorCode, String failing) {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		client.onPageStarted(webView, url, null);
 		if (errorCode != null)
-			client.onReceivedError(webView, request(url, false), error(errorCode));
+			client.onReceivedError(webView, request(failing, false, failing.equals(url)), error(errorCode));
 		client.onPageFinished(webView, url);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the fade
 	}
@@ -100,6 +109,10 @@ public class AktuellesTest {
 		load(webView, page, null);
 		String script = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(script, script.startsWith("javascript:") && script.contains("createTextNode('html,body {background-color:white;} #content > h1"));
+		assertEquals(1f, webView.getAlpha(), 0f);
+		assertEquals(View.GONE, parent.findViewById(R.id.progressBar).getVisibility());
+		load(webView, page, WebViewClient.ERROR_HOST_LOOKUP, "https://cdn.example/bild.png"); // a part fails: the page shows
+		assertEquals(View.GONE, parent.findViewById(R.id.error_no_internet).getVisibility());
 		assertEquals(1f, webView.getAlpha(), 0f);
 
 		for (int code : new int[] {WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT}) {
@@ -174,6 +187,8 @@ public class AktuellesTest {
 		assertTrue(imageFile.delete());
 		newspaper.load(true);
 		assertEquals(View.INVISIBLE, fab.getVisibility());
+		controller.pause().stop().destroy(); // the newspaper lets the closed tab go; the counter above stays
+		assertEquals(1, newspaper.countObservers());
 	}
 
 	@Test

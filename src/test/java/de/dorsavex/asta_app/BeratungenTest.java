@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -142,7 +145,8 @@ public class BeratungenTest {
 	public void beratungenDownloadAndShowEntriesWithTheirButtons() throws Exception {
 		StubServer.start();
 		installApps();
-		BeratungenActivity a = Robolectric.buildActivity(BeratungenActivity.class).setup().get();
+		ActivityController<BeratungenActivity> controller = Robolectric.buildActivity(BeratungenActivity.class).setup();
+		BeratungenActivity a = controller.get();
 		StubServer.waitFor(() -> list(a).getAdapter().getCount() == 3);
 
 		View row = row(a, 0);
@@ -169,13 +173,16 @@ public class BeratungenTest {
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		StubServer.waitFor(() -> !progress.isShowing());
 		assertSame(progress, ShadowDialog.getLatestDialog()); // no error
+		controller.pause().stop().destroy(); // the store lets the closed screen's list go
+		assertEquals(0, BeratungStore.getInstance(app).countObservers());
 	}
 
 	@Test
 	public void referateDownloadAndShowEntries() throws Exception {
 		StubServer.start();
 		installApps();
-		ReferateActivity a = Robolectric.buildActivity(ReferateActivity.class).setup().get();
+		ActivityController<ReferateActivity> controller = Robolectric.buildActivity(ReferateActivity.class).setup();
+		ReferateActivity a = controller.get();
 		StubServer.waitFor(() -> list(a).getAdapter().getCount() == 3);
 
 		View row = row(a, 0);
@@ -189,6 +196,8 @@ public class BeratungenTest {
 		assertEquals("https://studentunion.example/Referate#main", menu(a, R.id.action_website).getDataString());
 		assertEquals("Team:", text(row(a, 2), R.id.beratung_personen_titel));
 		assertFalse(row(a, 2).findViewById(R.id.btn_call).isEnabled()); // Kulturreferat has no phone
+		controller.pause().stop().destroy();
+		assertEquals(0, DepartmentStore.getInstance(app).countObservers());
 	}
 
 	@Test
@@ -293,6 +302,13 @@ public class BeratungenTest {
 				r.peopleHeading));
 		assertEquals("k@referate.example", r2.email);
 		assertEquals(contacts, r2.staff);
+		for (Parcelable entry : Arrays.<Parcelable>asList(b2, r2)) { // entries with contacts go through a parcel
+			Parcel parcel = Parcel.obtain();
+			parcel.writeParcelable(entry, 0);
+			parcel.setDataPosition(0);
+			assertEquals(entry, parcel.readParcelable(entry.getClass().getClassLoader()));
+			parcel.recycle();
+		}
 	}
 
 	@Test

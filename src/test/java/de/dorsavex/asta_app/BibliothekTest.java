@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class BibliothekTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private LocationManager locationManager;
 	private long elapsedNanos;
+	private ActivityController<BibliothekActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,7 +68,8 @@ public class BibliothekTest {
 	}
 
 	private BibliothekActivity startAndLoad() throws Exception {
-		BibliothekActivity activity = Robolectric.buildActivity(BibliothekActivity.class).setup().get();
+		controller = Robolectric.buildActivity(BibliothekActivity.class).setup();
+		BibliothekActivity activity = controller.get();
 		StubServer.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
 		return activity;
 	}
@@ -182,6 +185,11 @@ public class BibliothekTest {
 		fixNorthOf("ulb_mnl", 80);
 		activity.findViewById(R.id.fab).performClick();
 		assertEquals(1, spinner.getSelectedItemPosition());
+
+		spinner.setSelection(0); // a pick by hand stays when the user comes back
+		controller.pause().stop().restart().start().resume();
+		assertEquals(0, spinner.getSelectedItemPosition());
+		StubServer.waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
 	}
 
 	@Test

@@ -147,12 +147,14 @@ public class MensaDetailTest {
 		assertTrue(new MensaRatingStore(context, 7).isUnloaded());
 		assertTrue(dir.mkdirs());
 		File cache = new File(dir, "7.json");
-		Files.write(cache.toPath(), ("{'kommentare':[{'id':3,'stimme':4,'inhalt':'Zu salzig','abgabe':'2024-05-02 12:15'}],"
+		Files.write(cache.toPath(), ("{'kommentare':[{'id':3,'stimme':4,'inhalt':'Zu salzig','abgabe':'2024-05-02 12:15'},"
+				+ "{'id':4,'stimme':2,'abgabe':'2024-05-02 13:00'}],"
 				+ "'stimmen':[1,2,3,4,5]}").replace('\'', '"').getBytes("UTF-8"));
 		MensaRatingStore store = new MensaRatingStore(context, 7);
 		MensaRatingStore.Comment comment = store.getComments().get(0);
 		assertEquals(4, comment.vote);
 		assertEquals("Zu salzig", comment.text);
+		assertNull(store.getComments().get(1).text); // a vote without text
 		Calendar date = Calendar.getInstance();
 		date.setTime(comment.date);
 		assertEquals(12, date.get(Calendar.HOUR_OF_DAY));
@@ -161,7 +163,7 @@ public class MensaDetailTest {
 
 		Files.write(cache.toPath(), "{\"kommentare\":[]}".getBytes());
 		store.load();
-		assertEquals(1, store.getComments().size());
+		assertEquals(2, store.getComments().size());
 
 		for (int i = 0; i < 34; i++) {
 			File old = new File(dir, (100 + i) + ".json");

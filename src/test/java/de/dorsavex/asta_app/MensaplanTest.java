@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,7 +110,8 @@ public class MensaplanTest {
 	public void firstStartDownloadsPlanAndShowsTodayOfTheRememberedCanteen() throws Exception {
 		StubServer.start();
 		clockAt(10);
-		MensaplanActivity activity = Robolectric.buildActivity(MensaplanActivity.class).setup().get();
+		ActivityController<MensaplanActivity> controller = Robolectric.buildActivity(MensaplanActivity.class).setup();
+		MensaplanActivity activity = controller.get();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		Spinner spinner = activity.findViewById(R.id.spinner);
@@ -135,6 +137,8 @@ public class MensaplanTest {
 		// the chosen canteen is shown at the next start
 		spinner.setSelection(1);
 		ShadowLooper.idleMainLooper();
+		controller.pause().stop().destroy(); // the store lets the closed screen go
+		assertEquals(0, MensaPlan.getInstance(context).countObservers());
 		MensaplanActivity again = Robolectric.buildActivity(MensaplanActivity.class).setup().get();
 		assertEquals("Mensa Poppelsdorf", ((Spinner) again.findViewById(R.id.spinner)).getSelectedItem());
 		assertEquals(Arrays.asList("Tagesangebot", "Vegan", "Buffets", "Dessert"), headings(shownList(again)));
@@ -233,12 +237,16 @@ public class MensaplanTest {
 		plan.load();
 		assertEquals(1, told[0]);
 		assertEquals("Neu", plan.getMenu("Nord", day(0)).get(0).get(0).text);
+		writePlan("{'abend':[{'id':9,'text':'Neu','extra':'mit Salat','preise':[],'enthaelt':[],'dekl':[]}]}");
+		plan.load(); // a change of the extra info alone is news too
+		assertEquals(2, told[0]);
+		assertEquals("mit Salat", plan.getMenu("Nord", day(0)).get(0).get(0).extra);
 
 		Files.write(new File(context.getFilesDir(), "mensaplan.json").toPath(), "{\"Nord\":{\"morgen\":{}}}".getBytes());
 		plan.load();
 		writePlan("{'abend':[{'id':9,'preise':[],'enthaelt':[],'dekl':[]}]}");
 		plan.load();
-		assertEquals(1, told[0]);
+		assertEquals(2, told[0]);
 		assertEquals("Neu", plan.getMenu("Nord", day(0)).get(0).get(0).text);
 	}
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.location.Location;
@@ -114,6 +115,16 @@ public class RaumplanTest {
 		activity.findViewById(R.id.fab).performClick();
 		assertEquals("Für deinen aktuellen Standort haben wir leider keinen Raumplan.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hauptgebäude", spinner.getSelectedItem());
+	}
+
+	@Test
+	public void markerKeepsItsPointWhileThePlanIsNotLoaded() {
+		LocationImageView plan = new LocationImageView(app, null);
+		PointF point = new PointF(120, 80);
+		plan.setPointF(point);
+		plan.layout(0, 0, 100, 100);
+		plan.draw(new Canvas());
+		assertEquals(new PointF(120, 80), point);
 	}
 
 	private static void assertNear(float x, float y, PointF p) {

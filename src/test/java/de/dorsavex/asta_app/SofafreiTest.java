@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,7 +87,8 @@ public class SofafreiTest {
 		Intent mail = new Intent(Intent.ACTION_SENDTO).setData(Uri.fromParts("mailto", "anna.sofa@mail.example", null));
 		addApp(call);
 		addApp(mail);
-		SofafreiActivity activity = Robolectric.buildActivity(SofafreiActivity.class).setup().get();
+		ActivityController<SofafreiActivity> controller = Robolectric.buildActivity(SofafreiActivity.class).setup();
+		SofafreiActivity activity = controller.get();
 		ListView list = activity.findViewById(R.id.container);
 		StubServer.waitFor(() -> position(list, "anna.sofa@mail.example") > 0);
 		assertEquals(activity.getString(R.string.sofafrei_beschreibung), ((TextView) row(list, 0)).getText().toString());
@@ -125,6 +128,8 @@ public class SofafreiTest {
 		activity.findViewById(R.id.fab).performClick();
 		assertEquals(SofafreiFormularActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		controller.destroy(); // the store outlives the screen and lets its list go
+		assertEquals(0, FreeRoomStore.getInstance(app).countObservers());
 	}
 
 	private static void answerNotice(int button) {
@@ -209,6 +214,7 @@ public class SofafreiTest {
 		assertEquals("7.1 0.0 0.0 0.0", male.longitude + " " + male.latitude + " " + none.longitude + " " + none.latitude);
 		assertTrue(male.date != null && male.from == null && male.until != null); // von is not yyyy-MM-dd
 		assertTrue(female.date == null && none.from == null);
+		assertEquals(4, new HashSet<>(entries).size()); // entries without date, name or e-mail hash too
 
 		write("[{kaputt");
 		store.load();

@@ -31,6 +31,10 @@ public class SprachtandemTest {
 		assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("javascript:")
 				&& shadow.getLastLoadedUrl().contains("createTextNode('html,body {background-color:white;} h1, #sidebar"));
 		assertEquals(1f, webView.getAlpha(), 0f);
+		assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+		AktuellesTest.load(webView, page, WebViewClient.ERROR_HOST_LOOKUP, "https://cdn.example/bild.png"); // a part fails: the page shows
+		assertEquals(View.GONE, activity.findViewById(R.id.error_no_internet).getVisibility());
+		assertEquals(1f, webView.getAlpha(), 0f);
 		AktuellesTest.load(webView, page, WebViewClient.ERROR_CONNECT);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.error_no_internet).getVisibility());
 		assertEquals(0f, webView.getAlpha(), 0f);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -100,7 +101,8 @@ public class TermineTest {
 	@Test
 	public void termineDownloadShowByDayAndGoToTheCalendar() throws Exception {
 		StubServer.start();
-		TerminActivity a = Robolectric.buildActivity(TerminActivity.class).setup().get();
+		ActivityController<TerminActivity> controller = Robolectric.buildActivity(TerminActivity.class).setup();
+		TerminActivity a = controller.get();
 		ExpandableListView list = a.findViewById(R.id.list_termine);
 		StubServer.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3);
 
@@ -147,6 +149,8 @@ public class TermineTest {
 		Intent open = pick(a, list, 1, 0, 1);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("https://www.campus-app.example/Termine/Filmabend", open.getDataString());
+		controller.pause().stop().destroy(); // the store lets the closed screen and its list go
+		assertEquals(0, store.countObservers());
 	}
 
 	@Test
