@@ -315,12 +315,13 @@ public class RaumplanActivity extends AppCompatActivity implements Observer {
         Location loc = locationTracker.getLocation();
         Log.d(RaumplanActivity.class.getSimpleName(), (loc != null ? "initial location: " + loc.toString() : "initial location: null"));
 
-        // Only on first creation and when no building was given. Without a fix yet, nothing is
-        // selected.
+        // Only on the first start after creation and when no building was given, so a later
+        // start keeps the user's pick. Without a fix yet, nothing is selected.
         if (scrollToLocation) {
             loc = locationTracker.getLocation();
             if (loc != null)
                 selectNearestBuilding(loc);
+            scrollToLocation = false;
         }
     }
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +76,8 @@ public class RaumplanTest {
 	public void locationPicksBuildingMarksPlansAndFabScrollsToIt() throws Exception {
 		Location inJuridicum = at(GPS, 50.7297, 7.1084, 1000);
 		shadowOf(locationManager).simulateLocation(inJuridicum);
-		RaumplanActivity activity = Robolectric.buildActivity(RaumplanActivity.class).setup().get();
+		ActivityController<RaumplanActivity> controller = Robolectric.buildActivity(RaumplanActivity.class).setup();
+		RaumplanActivity activity = controller.get();
 		idle();
 		Spinner spinner = activity.findViewById(R.id.spinner);
 		ListView list = activity.findViewById(R.id.raumplan_container);
@@ -114,6 +116,11 @@ public class RaumplanTest {
 		fix(at(GPS, 50.70, 7.05, 13000));
 		activity.findViewById(R.id.fab).performClick();
 		assertEquals("Für deinen aktuellen Standort haben wir leider keinen Raumplan.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hauptgebäude", spinner.getSelectedItem());
+
+		// the building picked stays when the user comes back inside another one
+		fix(at(GPS, 50.7297, 7.1084, 17000));
+		controller.pause().stop().restart().start().resume();
 		assertEquals("Hauptgebäude", spinner.getSelectedItem());
 	}
 
