@@ -7,13 +7,16 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * A PreferenceActivity that sends content views, menus, the action bar, title changes and
  * lifecycle calls to one delegate.
  */
 public abstract class CompatPreferenceActivity extends PreferenceActivity
 {
-	private androidx.appcompat.app.AppCompatDelegate delegate;
+	private AppCompatDelegate delegate;
 
     @Override
 	public void addContentView(View view, ViewGroup.LayoutParams params)
@@ -21,16 +24,16 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 		getDelegate().addContentView(view, params);
 	}
 
-	private androidx.appcompat.app.AppCompatDelegate getDelegate()
+	private AppCompatDelegate getDelegate()
 	{
 		// Created on first use, so any override may call getDelegate, even before onCreate.
 		if (delegate == null) {
-			delegate = androidx.appcompat.app.AppCompatDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate;
 	}
 
-	public androidx.appcompat.app.ActionBar getSupportActionBar()
+	public ActionBar getSupportActionBar()
 	{
 		return getDelegate().getSupportActionBar();
 	}

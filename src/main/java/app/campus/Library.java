@@ -164,7 +164,7 @@ public final class Library {
         // The file name has the form yyyy-MM-dd.json, found under the bibampel folder in the cache
         // directory.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY);
-        java.io.File cacheRoot = new File(context.getCacheDir(), "bibampel");
+        File cacheRoot = new File(context.getCacheDir(), "bibampel");
         File bildfile = new File(cacheRoot, df.format(date) + ".json");
 
         // Both series are emptied first, so a missing file, missing id or parse error leaves them
@@ -201,7 +201,7 @@ public final class Library {
                 // Voraussage auf null setzen
                 predictionData.appendData(new DataPoint(24.0,0.0), false, 24);
             }
-        } catch (java.io.FileNotFoundException e) {
+        } catch (FileNotFoundException e) {
             return; // keine Daten
         } catch (IOException e) {
             Log.e("Bibliothek", "IOError", e);

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -56,7 +58,7 @@ import org.json.JSONObject;
 import app.io.IOUtils;
 import app.util.CssStringEscaper;
 
-public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity {
+public class AktuellesActivity extends AppCompatActivity {
     private ViewPager pager;
 
     /**
@@ -85,7 +87,7 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
             View view = inflater.inflate(R.layout.fragment_zeitung, container, false);
 
             // set up pdf-on-click
-            FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+            FloatingActionButton fab = view.findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -121,12 +123,12 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
                 return;
             Newspaper newspaper = (Newspaper) observable;
 
-            FloatingActionButton fab = (FloatingActionButton) contentView.findViewById(R.id.fab);
+            FloatingActionButton fab = contentView.findViewById(R.id.fab);
 
             // The image and the PDF button are shown only once the cached jpeg exists. INVISIBLE
             // keeps the button's layout space.
             if (newspaper.imageFile.exists()) {
-                SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) contentView.findViewById(R.id.img_zeitung);
+                SubsamplingScaleImageView imageView = contentView.findViewById(R.id.img_zeitung);
 
                 imageView.setImage(ImageSource.uri(newspaper.imageFile.toString()));
 
@@ -163,7 +165,7 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View content = inflater.inflate(R.layout.fragment_nachrichten, container, false);
-            final WebView webView = (WebView) content.findViewById(R.id.webView);
+            final WebView webView = content.findViewById(R.id.webView);
 
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -174,7 +176,7 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
             webView.setAlpha(0);
 
             // fill in button action
-            Button btnRetry = (Button) content.findViewById(R.id.btn_retry);
+            Button btnRetry = content.findViewById(R.id.btn_retry);
             btnRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -361,9 +363,9 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aktuelles);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
@@ -373,10 +375,10 @@ public class AktuellesActivity extends androidx.appcompat.app.AppCompatActivity 
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        pager = (ViewPager) findViewById(R.id.container);
+        pager = findViewById(R.id.container);
         pager.setAdapter(sectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         tabLayout.setupWithViewPager(pager);
     }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import java.io.OutputStreamWriter;
@@ -25,7 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AnwesenheitsmelderActivity extends androidx.appcompat.app.AppCompatActivity {
+public class AnwesenheitsmelderActivity extends AppCompatActivity {
 	private EditText studiengangEdit;
 	private EditText dozentNameEdit;
 	private EditText modultitelEdit;

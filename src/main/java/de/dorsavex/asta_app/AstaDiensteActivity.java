@@ -5,10 +5,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Enthält Kacheln zum Aufrufen bestimmter Activities.
  */
-public class AstaDiensteActivity extends androidx.appcompat.app.AppCompatActivity {
+public class AstaDiensteActivity extends AppCompatActivity {
 	/**
 	 * Each handler takes the clicked View so it matches the click-listener signature. The view
 	 * itself is not used.

@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.io.IOUtils;
+
 /**
  * Lädt die Beratungsangebote aus {@code beratungen.json} im privaten Speicher und benachrichtigt bei
  * Änderungen die Beobachter.
@@ -235,7 +237,7 @@ import org.json.JSONObject;
 		// bad entry discards the whole file.
 		try {
 			InputStream input = new FileInputStream(beratungenDatei);
-			String fileContent = app.io.IOUtils.readStringByName(input, "UTF-8");
+			String fileContent = IOUtils.readStringByName(input, "UTF-8");
 			JSONArray beratungen = new JSONArray(fileContent);
 			for (int i = 0; i < beratungen.length(); ++i) {
 				@SuppressWarnings("CheckResult")

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.BufferedInputStream;
@@ -36,7 +37,7 @@ import java.net.URLConnection;
 import java.util.Observable;
 import java.util.Observer;
 
-public class BeratungenActivity extends androidx.appcompat.app.AppCompatActivity {
+public class BeratungenActivity extends AppCompatActivity {
 	private BeratungStore beratungStore;
 	private BeratungAdapter beratungAdapter;
 	

@@ -538,7 +538,7 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
                     view = convertView;
                 }
 
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setText(getItem(position));
 
                 return view;

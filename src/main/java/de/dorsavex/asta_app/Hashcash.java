@@ -14,8 +14,8 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Generator für (leicht abgeänderte) Hashcash-Stempel.
@@ -39,7 +39,7 @@ final class Hashcash {
 
 		int cores = Runtime.getRuntime().availableProcessors();
 		if (cores >= 2) {
-			ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(cores);
+			ExecutorService executor = Executors.newFixedThreadPool(cores);
 			ExecutorCompletionService<byte[]> solutions = new ExecutorCompletionService<>(executor);
 			int taskCount = cores;
 			// Splits the 2^30 counter space evenly. Example with 4 cores: 0x10000000 per task;

@@ -512,13 +512,13 @@ public class MensaDetailActivity
             rootView =
                     ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.fragment_mensa_detail, parent, false);
-            final TextView produktIdView = (TextView) rootView.findViewById(R.id.mensaplan_pk);
+            final TextView produktIdView = rootView.findViewById(R.id.mensaplan_pk);
             produktIdView.setText(meal.key);
             produktIdView.setVisibility(
                     meal.key == null || meal.key.length() == 0 ? View.GONE : View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.mensaplan_text)).setText(meal.text);
             ((TextView) rootView.findViewById(R.id.mensaplan_preis)).setText(TextUtils.join("  /  ", meal.prices));
-            final TextView preisExtraView = (TextView) rootView.findViewById(R.id.mensaplan_preisextra);
+            final TextView preisExtraView = rootView.findViewById(R.id.mensaplan_preisextra);
             preisExtraView.setText(meal.extra);
             preisExtraView.setVisibility(
                     meal.extra == null || meal.extra.length() == 0 ? View.GONE : View.VISIBLE);
@@ -544,7 +544,7 @@ public class MensaDetailActivity
             for (int i = 0; i < voteTextIds.length; i++)
             {
                 // Index i shows the count for vote i + 1.
-                final TextView voteTextView = (TextView) rootView.findViewById(voteTextIds[i]);
+                final TextView voteTextView = rootView.findViewById(voteTextIds[i]);
 
                 voteTextView.setText(String.format(locale,
                         "%d",
@@ -588,7 +588,7 @@ public class MensaDetailActivity
         ratingRepository = new MensaRatingStore(this, mealId);
         ratingRepository.addObserver(commentAdapter);
 
-        commentList = (ListView)findViewById(R.id.container);
+        commentList = findViewById(R.id.container);
         commentList.setAdapter(headerAdapter);
     }
 
@@ -639,7 +639,7 @@ public class MensaDetailActivity
 
     public void onSendClick(final View v)
     {
-        EditText commentEdit = (EditText) findViewById(R.id.edit_comment);
+        EditText commentEdit = findViewById(R.id.edit_comment);
 
         SendRatingTask senden = new SendRatingTask();
         senden.execute(commentEdit.getText().toString());

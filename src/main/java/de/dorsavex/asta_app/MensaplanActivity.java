@@ -188,7 +188,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mensaplan);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar ab = getSupportActionBar();
 		ab.setDisplayShowTitleEnabled(false);
@@ -205,7 +205,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 
 		store = MensaPlan.getInstance(getApplicationContext());
 
-		spinner = (Spinner)findViewById(R.id.spinner);
+		spinner = findViewById(R.id.spinner);
 		spinner.setAdapter(new LocationSpinnerAdapter(toolbar.getContext(), store));
 		// The listener uses pagerAdapter, which is assigned a few lines below. The spinner
 		// delivers the first selection after onCreate returns.
@@ -228,13 +228,13 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		pagerAdapter = new MensaplanPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		viewPager = (ViewPager) findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps up to seven pages on each side of the current one alive, so swiping through a
 		// fortnight rarely recreates fragments.
 		viewPager.setOffscreenPageLimit(7);
 
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+		TabLayout tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager, true);
 
 		// Runs after the spinner, the adapter and the tabs exist, because it touches all three.
@@ -397,7 +397,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 			}
 
-			TextView tw = (TextView) convertView.findViewById(android.R.id.text1);
+			TextView tw = convertView.findViewById(android.R.id.text1);
 			tw.setText(getItem(position));
 
 			return convertView;
@@ -664,12 +664,12 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				// View des Gerichts
 				convertView = inflater.inflate(R.layout.fragment_mensaplan, parent, false);
 			}
-			MensaPlan.Dish dish = (MensaPlan.Dish) day.get(groupPosition).get(childPosition);
+			MensaPlan.Dish dish = day.get(groupPosition).get(childPosition);
 
 			(convertView.findViewById(R.id.fragment_mensaplan)).setAlpha(isExcluded(dish) ? 0.4f : 1.0f);
 			Log.i("MP", dish.text +": "+ isExcluded(dish));
 
-			TextView pk = (TextView) convertView.findViewById(R.id.mensaplan_pk);
+			TextView pk = convertView.findViewById(R.id.mensaplan_pk);
 			if (dish.key != null) {
 				pk.setVisibility(View.VISIBLE);
 				pk.setText(dish.key);
@@ -677,11 +677,11 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				pk.setVisibility(View.GONE);
 			}
 
-			TextView text = (TextView) convertView.findViewById(R.id.mensaplan_text);
+			TextView text = convertView.findViewById(R.id.mensaplan_text);
 			String   text2 = dish.text == null ? "" : dish.text;
 			text.setText(text2);
 
-			TextView preisextra = (TextView) convertView.findViewById(R.id.mensaplan_preisextra);
+			TextView preisextra = convertView.findViewById(R.id.mensaplan_preisextra);
 			if (dish.extra != null) {
 				preisextra.setVisibility(View.VISIBLE);
 				preisextra.setText(dish.extra);
@@ -689,7 +689,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				preisextra.setVisibility(View.GONE);
 			}
 
-			TextView preis = (TextView) convertView.findViewById(R.id.mensaplan_preis);
+			TextView preis = convertView.findViewById(R.id.mensaplan_preis);
 			int pi_false = preferences.getInt("anzeigepreis", 0);
 			// With exactly three prices only the chosen one is shown, for example index 1 shows
 			// the second. Any other count shows all prices, one per line.
@@ -727,7 +727,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 				convertView = inflater.inflate(R.layout.fragment_mensaplan_group, parent, false);
 			}
 			// Hole Kategoriename
-			TextView headline = (TextView) convertView.findViewById(R.id.group_name);
+			TextView headline = convertView.findViewById(R.id.group_name);
 			String category_str;
 
 			MensaPlan.MealCategory category = day.get(groupPosition);
@@ -776,9 +776,9 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			// Ein einzelner Eintrag einer Kategorie ist nur antippbar,
 			// wenn er Preise hat.
 			boolean	selectable	=	true;
-			ArrayList<MensaPlan.Dish> catcheck = (MensaPlan.MealCategory) day.get(groupPosition);
+			ArrayList<MensaPlan.Dish> catcheck = day.get(groupPosition);
 			if (catcheck.size() <=	1) {
-				selectable	=	((MensaPlan.Dish)	catcheck.get(childPosition)).prices.length > 0;
+				selectable	=	catcheck.get(childPosition).prices.length > 0;
 			}
 			return	selectable;
 		}

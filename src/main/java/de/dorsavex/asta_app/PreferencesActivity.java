@@ -11,6 +11,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+
 import java.util.List;
 
 import app.campus.CompatPreferenceActivity;
@@ -69,7 +71,7 @@ public class PreferencesActivity extends CompatPreferenceActivity {
      * Shows the Up button in the action bar, if there is one.
      */
     private void setupActionBar() {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -207,11 +207,11 @@ public class ReferateActivity extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.fragment_beratung, parent, false);
 
             DepartmentStore.Department refItem = (DepartmentStore.Department) getItem(position);
-            TextView nameView = (TextView) convertView.findViewById(R.id.beratung_name);
-            TextView lageView = (TextView) convertView.findViewById(R.id.beratung_untertitel);
-            TextView ansprechTextView = (TextView) convertView.findViewById(R.id.beratung_personen_titel);
-            TextView ansprechView = (TextView) convertView.findViewById(R.id.beratung_personen);
-            TextView awdsView = (TextView) convertView.findViewById(R.id.beratung_awds);
+            TextView nameView = convertView.findViewById(R.id.beratung_name);
+            TextView lageView = convertView.findViewById(R.id.beratung_untertitel);
+            TextView ansprechTextView = convertView.findViewById(R.id.beratung_personen_titel);
+            TextView ansprechView = convertView.findViewById(R.id.beratung_personen);
+            TextView awdsView = convertView.findViewById(R.id.beratung_awds);
 
             nameView.setText(refItem.name);
             lageView.setText(refItem.location);
@@ -228,9 +228,9 @@ public class ReferateActivity extends AppCompatActivity {
                     continue;
 
                 if (ansprechText.length() > 0)
-                    ((SpannableStringBuilder) ansprechText).append('\n');
+                    ansprechText.append('\n');
 
-                ((SpannableStringBuilder) ansprechText).append(ansprechItem.first);
+                ansprechText.append(ansprechItem.first);
 
                 // TODO: Weil Leerzeichen in einer proportionalen Schriftart nicht gleich breit wie
                 // Zeichen sind, wird diese Schätzung ziemlich irrelevant.
@@ -240,7 +240,7 @@ public class ReferateActivity extends AppCompatActivity {
                 // The tab moves the second part to the tab stop set below, forming a second
                 // column.
                 if (ansprechItem.second.length() > 0)
-                    ((SpannableStringBuilder) ansprechText).append("\t ").append(ansprechItem.second);
+                    ansprechText.append("\t ").append(ansprechItem.second);
             }
 
             // Tab stop estimated from the longest name, at least 350 px. A 10-character name gives
@@ -248,7 +248,7 @@ public class ReferateActivity extends AppCompatActivity {
             if (ansprechText.length() > 0) {
                 // Setze einen Tab hinter den längsten Eintrag (geschätzt, mindestens 350 px)
                 int tabWidthPixels = Math.max(maxNameLength * 19 + 49, 350);
-                ((SpannableStringBuilder) ansprechText)
+                ansprechText
                         .setSpan(new TabStopSpan.Standard(tabWidthPixels),
                                 0, ansprechText.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -267,7 +267,7 @@ public class ReferateActivity extends AppCompatActivity {
 
             // Zeige die AWDS der Woche
             ansprechText.clear();
-            ((SpannableStringBuilder) ansprechText).append(refItem.textBeforeHours);
+            ansprechText.append(refItem.textBeforeHours);
 
             // Exactly five days, Monday to Friday, matching dayLabels, so hours needs at least
             // five entries. Values shorter than 2 characters count as no office hours.
@@ -277,21 +277,21 @@ public class ReferateActivity extends AppCompatActivity {
                     continue;
 
                 if (ansprechText.length() > 0)
-                    ((SpannableStringBuilder) ansprechText).append('\n');
+                    ansprechText.append('\n');
 
-                ((SpannableStringBuilder) ansprechText).append(dayLabels[i])
+                ansprechText.append(dayLabels[i])
                         .append('\t')
                         .append(hours);
             }
 
             // Text nach den Sprechzeiten anhängen
-            ((SpannableStringBuilder) ansprechText).append('\n')
+            ansprechText.append('\n')
                     .append(refItem.textAfterHours);
 
             if (ansprechText.length() > 0) {
                 // A fixed 95 px stop aligns the hours after the short day labels.
                 int tabWidthPixels = 95;
-                ((SpannableStringBuilder) ansprechText)
+                ansprechText
                         .setSpan(new TabStopSpan.Standard(tabWidthPixels),
                                 0, ansprechText.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -300,11 +300,11 @@ public class ReferateActivity extends AppCompatActivity {
             awdsView.setText(ansprechText, TextView.BufferType.SPANNABLE);
 
             // Setze den Link für den Info-Button (@id/btn_info)
-            ImageButton infoButton = (ImageButton) convertView.findViewById(R.id.btn_info);
+            ImageButton infoButton = convertView.findViewById(R.id.btn_info);
             // onWebClick reads this tag and appends "#main".
             infoButton.setTag(refItem.link);
 
-            ImageButton callButton = (ImageButton) convertView.findViewById(R.id.btn_call);
+            ImageButton callButton = convertView.findViewById(R.id.btn_call);
             // Only the first number is dialled, split at "oder", comma or semicolon. For example,
             // "111 oder 222" gives "111 ".
             callButton.setTag(refItem.phone.split("oder|,|;")[0]);
@@ -313,7 +313,7 @@ public class ReferateActivity extends AppCompatActivity {
             callButton.setEnabled(refItem.phone.length() > 1);
             callButton.setAlpha(refItem.phone.length() > 1 ? 1.0f : 0.6f);
 
-            ImageButton mailButton = (ImageButton) convertView.findViewById(R.id.btn_mail);
+            ImageButton mailButton = convertView.findViewById(R.id.btn_mail);
             mailButton.setTag(refItem.email);
             mailButton.setEnabled(refItem.email.length() > 1);
             mailButton.setAlpha(refItem.email.length() > 1 ? 1.0f :  0.6f);

@@ -267,39 +267,39 @@ public class SofafreiFormularActivity extends AppCompatActivity {
 
         /** Eintrag **/
 
-        streetField = (EditText) findViewById(R.id.edit_strasse);
-        zipField = (EditText) findViewById(R.id.edit_plz);
-        cityField = (EditText) findViewById(R.id.edit_stadt);
-        districtField = (EditText) findViewById(R.id.edit_stadtteil);
-        availableFromField = (EditText) findViewById(R.id.edit_verfugbarab);
-        availableToField = (EditText) findViewById(R.id.edit_verfugbarbis);
-        seatsField = (EditText) findViewById(R.id.edit_platz);
+        streetField = findViewById(R.id.edit_strasse);
+        zipField = findViewById(R.id.edit_plz);
+        cityField = findViewById(R.id.edit_stadt);
+        districtField = findViewById(R.id.edit_stadtteil);
+        availableFromField = findViewById(R.id.edit_verfugbarab);
+        availableToField = findViewById(R.id.edit_verfugbarbis);
+        seatsField = findViewById(R.id.edit_platz);
 
         /** Persönlich **/
 
-        nameField = (EditText) findViewById(R.id.edit_name);
-        email = (EditText) findViewById(R.id.edit_email);
-        phone = (EditText) findViewById(R.id.edit_phonenum);
+        nameField = findViewById(R.id.edit_name);
+        email = findViewById(R.id.edit_email);
+        phone = findViewById(R.id.edit_phonenum);
 
-        publicName = (EditText) findViewById(R.id.edit_nameoffen);
-        publicEmail = (EditText) findViewById(R.id.edit_emailoffen);
-        publicPhone = (EditText) findViewById(R.id.edit_telnumoffen);
+        publicName = findViewById(R.id.edit_nameoffen);
+        publicEmail = findViewById(R.id.edit_emailoffen);
+        publicPhone = findViewById(R.id.edit_telnumoffen);
 
         /** Gast **/
 
-        hostFemaleCheck = (CheckBox) findViewById(R.id.cb_gastgeber_w);
-        hostMaleCheck = (CheckBox) findViewById(R.id.cb_gastgeber_m);
-        guestFemaleCheck = (CheckBox) findViewById(R.id.cb_gaeste_w);
-        guestMaleCheck = (CheckBox) findViewById(R.id.cb_gaeste_m);
-        roomCheck = (CheckBox) findViewById(R.id.cb_zimmer);
-        commentField = (EditText) findViewById(R.id.edit_kommentar);
+        hostFemaleCheck = findViewById(R.id.cb_gastgeber_w);
+        hostMaleCheck = findViewById(R.id.cb_gastgeber_m);
+        guestFemaleCheck = findViewById(R.id.cb_gaeste_w);
+        guestMaleCheck = findViewById(R.id.cb_gaeste_m);
+        roomCheck = findViewById(R.id.cb_zimmer);
+        commentField = findViewById(R.id.edit_kommentar);
 
         /** Unterbringung **/
-        sleepSpinner = (Spinner) findViewById(R.id.spinner_schlafplatz);
+        sleepSpinner = findViewById(R.id.spinner_schlafplatz);
 
 
         /** Check **/
-        consentSwitch = (Switch) findViewById(R.id.switch_check);
+        consentSwitch = findViewById(R.id.switch_check);
 
 
         // Mode 0 is private mode. This restores the contact fields that onStop saved.

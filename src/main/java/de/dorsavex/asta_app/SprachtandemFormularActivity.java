@@ -38,12 +38,12 @@ public class SprachtandemFormularActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_sprachtandem_formular);
 
-        this.searchLanguageInput = (EditText) this.findViewById(R.id.edit_gesucht);
-        this.motherTongueInput = (EditText) this.findViewById(R.id.edit_mutterspache);
-        this.nameInput = (EditText) this.findViewById(R.id.edit_name);
-        this.ageInput = (EditText) this.findViewById(R.id.edit_alter);
-        this.emailInput = (EditText) this.findViewById(R.id.edit_email);
-        this.phoneInput = (EditText) this.findViewById(R.id.edit_telefon);
+        this.searchLanguageInput = this.findViewById(R.id.edit_gesucht);
+        this.motherTongueInput = this.findViewById(R.id.edit_mutterspache);
+        this.nameInput = this.findViewById(R.id.edit_name);
+        this.ageInput = this.findViewById(R.id.edit_alter);
+        this.emailInput = this.findViewById(R.id.edit_email);
+        this.phoneInput = this.findViewById(R.id.edit_telefon);
 
         // Only the personal fields are restored. The two language fields start empty each time.
         // Keys must match those written in onStop.

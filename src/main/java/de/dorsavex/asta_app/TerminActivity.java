@@ -447,12 +447,12 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
 
             AppointmentStore.Appointment item = this.store.getDay(groupPosition).get(childPosition);
 
-            TextView time = (TextView) convertView.findViewById(R.id.termin_zeit);
-            TextView name = (TextView) convertView.findViewById(R.id.termin_name);
-            TextView organizer = (TextView) convertView.findViewById(R.id.termin_veranstalter);
-            TextView location = (TextView) convertView.findViewById(R.id.termin_ort);
-            TextView description = (TextView) convertView.findViewById(R.id.termin_beschreibung);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.termin_bonnboard);
+            TextView time = convertView.findViewById(R.id.termin_zeit);
+            TextView name = convertView.findViewById(R.id.termin_name);
+            TextView organizer = convertView.findViewById(R.id.termin_veranstalter);
+            TextView location = convertView.findViewById(R.id.termin_ort);
+            TextView description = convertView.findViewById(R.id.termin_beschreibung);
+            ImageView icon = convertView.findViewById(R.id.termin_bonnboard);
 
             if (item.end != null)
                 time.setText(this.timeFormat.format(item.start) + " – " +
@@ -514,7 +514,7 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
             if (convertView == null || convertView.getId() != R.id.fragment_mensaplan_group)
                 convertView = this.inflater.inflate(R.layout.fragment_mensaplan_group, parent, false);
 
-            TextView nameField = (TextView) convertView.findViewById(R.id.group_name);
+            TextView nameField = convertView.findViewById(R.id.group_name);
             AppointmentStore.DayAppointments data = this.store.getDay(groupPosition);
             nameField.setText(this.dateFormat.format(data.date));
 

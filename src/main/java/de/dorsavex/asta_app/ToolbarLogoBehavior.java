@@ -59,7 +59,7 @@ public class ToolbarLogoBehavior extends CoordinatorLayout.Behavior<ImageView> {
 		child.setLayoutParams(lp);
 
 		// Wenn die Toolbar ganz oben ist, muss man sie sehen können
-		Toolbar toolbar = (Toolbar) dependency.findViewById(R.id.toolbar);
+		Toolbar toolbar = dependency.findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			// Exact equality holds only when the bar is fully collapsed. Only then is the toolbar
 			// shown and the logo hidden; the two are always opposite.
