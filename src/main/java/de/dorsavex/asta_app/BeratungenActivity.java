@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.style.TabStopSpan;
 import android.util.Log;
 import android.util.Pair;
@@ -111,7 +112,7 @@ public class BeratungenActivity extends AppCompatActivity {
 		super.onStart();
 		
 		// Aktualisieren, wenn lokale Kopie älter als 2 Tage oder gar nicht vorhanden
-		if(beratungStore.isEmpty() || beratungStore.getAgeMillis() > 2*24*60*60*1000) {
+		if(beratungStore.isEmpty() || beratungStore.getAgeMillis() > 2 * DateUtils.DAY_IN_MILLIS) {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			// An empty store always downloads, even on a metered network. A stale store on a
 			// metered network asks the user first.

@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -318,7 +319,7 @@ public class MensaDetailActivity
 
         // Below API 18 every soft hyphen (U+00AD) is stripped from the text; from 18 on it stays
         // as a hyphenation point.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             return buffer.toString().replace("\u00ad", "");
         }
@@ -414,7 +415,7 @@ public class MensaDetailActivity
                 final CharSequence dateText = DateUtils.getRelativeTimeSpanString(
                         comment.date.getTime(),
                         System.currentTimeMillis(),
-                        60 * 1000L
+                        DateUtils.MINUTE_IN_MILLIS
                 );
                 final int faceResId;
                 // Votes follow the 1..5 scale of rating; values outside it share the neutral face
@@ -569,7 +570,7 @@ public class MensaDetailActivity
     {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_mensa_detail);
 
         final Intent callingIntent = getIntent();

@@ -429,7 +429,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			super(fm);
 			String bestpattern;
 			// getBestDateTimePattern needs API 18. Older devices use the fixed pattern as is.
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				bestpattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE, dd.MM");
 			else
 				bestpattern =                                                       "EEEE, dd.MM";
@@ -479,8 +479,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 		 */
 		@Override
 		public int getItemPosition	(Object object){
-			// POSITION_NONE
-			return -2;
+			return POSITION_NONE;
 		}
 
 		public Date getDate(int position)
@@ -564,7 +563,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			Context context = container.getContext();
 
 			listView = new ExpandableListView(context);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				listView.setNestedScrollingEnabled(true);
 
 			Bundle bundle = getArguments();

@@ -302,8 +302,8 @@ public class SofafreiFormularActivity extends AppCompatActivity {
         consentSwitch = findViewById(R.id.switch_check);
 
 
-        // Mode 0 is private mode. This restores the contact fields that onStop saved.
-        SharedPreferences pref = getPreferences(0);
+        // This restores the contact fields that onStop saved.
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         nameField.setText(pref.getString("name", ""));
         email.setText(pref.getString("email", ""));
         phone.setText(pref.getString("telefon", ""));
@@ -375,7 +375,7 @@ public class SofafreiFormularActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        final SharedPreferences pref = getPreferences(0);
+        final SharedPreferences pref = getPreferences(MODE_PRIVATE);
         // onStart runs every time the activity becomes visible, so the notice reappears until the
         // user accepts it once.
         boolean akzeptiert = pref.getBoolean("sofafrei_akzeptiert", false);
@@ -409,7 +409,7 @@ public class SofafreiFormularActivity extends AppCompatActivity {
         super.onStop();
 
         // Saved on every stop so the next visit prefills the contact fields.
-        SharedPreferences.Editor editor = getPreferences(0).edit();
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         editor.putString("name", nameField.getText().toString());
         editor.putString("email", email.getText().toString());
         editor.putString("telefon", phone.getText().toString());

@@ -47,7 +47,7 @@ public class SprachtandemFormularActivity extends AppCompatActivity {
 
         // Only the personal fields are restored. The two language fields start empty each time.
         // Keys must match those written in onStop.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         this.nameInput.setText(preferences.getString("name_oeff", ""));
         this.ageInput.setText(preferences.getString("alter", ""));
         this.emailInput.setText(preferences.getString("email_oeff", ""));
@@ -92,7 +92,7 @@ public class SprachtandemFormularActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        SharedPreferences.Editor editor = this.getPreferences(0).edit();
+        SharedPreferences.Editor editor = this.getPreferences(MODE_PRIVATE).edit();
         editor.putString("alter", this.ageInput.getText().toString());
         editor.putString("name_oeff", this.nameInput.getText().toString());
         editor.putString("email_oeff", this.emailInput.getText().toString());

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -233,8 +234,7 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
         super.onStart();
 
         long age = this.store.getFileAgeMillis();
-        // 86400000 ms is 24 * 60 * 60 * 1000, one day.
-        if (age > 86400000 /* 1 Tag */) {
+        if (age > DateUtils.DAY_IN_MILLIS) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             // The user is only asked when old data exists and the network is metered. Otherwise
             // the download starts directly.
@@ -285,7 +285,7 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
         DownloadTask() {
             progressDialog = new ProgressDialog(TerminActivity.this);
             this.targetFile = new File(TerminActivity.this.getFilesDir(), "termine.json");
-            this.tempFile = new File(TerminActivity.this.getCacheDir(), "termine.json" + ".tmp");
+            this.tempFile = new File(TerminActivity.this.getCacheDir(), "termine.json.tmp");
         }
 
         @Override
@@ -414,8 +414,7 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
             this.store = AppointmentStore.getInstance(context);
             this.store.addObserver(this);
             String datePattern, timePattern;
-            datePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE, dd.MM" +
-                    ".yyyy");
+            datePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE, dd.MM.yyyy");
             timePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "HH:mm");
             this.dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
             this.timeFormat = new SimpleDateFormat(timePattern, Locale.getDefault());

@@ -46,7 +46,7 @@ public class ToolbarLogoBehavior extends CoordinatorLayout.Behavior<ImageView> {
 	}
 
 	@Override public boolean onDependentViewChanged(CoordinatorLayout parent, ImageView child, View dependency) {
-		if (Build.VERSION.SDK_INT >= 21) { // Ab Lollipop -> immer über den anderen Views
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Ab Lollipop -> immer über den anderen Views
 			child.setZ(1000);
 		}
 
