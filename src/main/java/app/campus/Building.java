@@ -74,12 +74,12 @@ public final class Building {
         imageSize = new Rect(0, 0, imgSize.getInt(0), imgSize.getInt(1));
 
         // Transformationsmatrix setzen
-        float topLeft1 = (float) topLeftObj.getDouble(0);
-        float topLeft2 = (float) topLeftObj.getDouble(1);
-        float topRight1 = (float) topRightObj.getDouble(0);
-        float topRight2 = (float) topRightObj.getDouble(1);
-        float bottomRight1 = (float) bottomRightObj.getDouble(0);
-        float bottomRight2 = (float) bottomRightObj.getDouble(1);
+        float topLeftLat = (float) topLeftObj.getDouble(0);
+        float topLeftLon = (float) topLeftObj.getDouble(1);
+        float topRightLat = (float) topRightObj.getDouble(0);
+        float topRightLon = (float) topRightObj.getDouble(1);
+        float bottomRightLat = (float) bottomRightObj.getDouble(0);
+        float bottomRightLon = (float) bottomRightObj.getDouble(1);
 
         transform = new Matrix();
         // An affine map from three corners given as (lat, lon) to image pixels: top-left to (0,
@@ -87,9 +87,9 @@ public final class Building {
         // from the other three.
         transform.setPolyToPoly(
                 new float[]{
-                        topLeft1, topLeft2,
-                        topRight1, topRight2,
-                        bottomRight1, bottomRight2},
+                        topLeftLat, topLeftLon,
+                        topRightLat, topRightLon,
+                        bottomRightLat, bottomRightLon},
                 0,
                 new float[]{
                         0, 0,
@@ -102,11 +102,11 @@ public final class Building {
         // (links oben + rechts unten) / 2
         location = new Location("storage");
         // The centre is the midpoint of the top-left and bottom-right corners.
-        location.setLatitude((topLeft1 + bottomRight1) / 2);
-        location.setLongitude((topLeft2 + bottomRight2) / 2);
+        location.setLatitude((topLeftLat + bottomRightLat) / 2);
+        location.setLongitude((topLeftLon + bottomRightLon) / 2);
 
         // The accuracy is half the diagonal, so the circle reaches the corners.
-        location.setAccuracy(distanceMeters(topLeft1, topLeft2, bottomRight1, bottomRight2) / 2);
+        location.setAccuracy(distanceMeters(topLeftLat, topLeftLon, bottomRightLat, bottomRightLon) / 2);
     }
 
     /**

@@ -165,7 +165,7 @@ public final class Library {
         // directory.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY);
         File cacheRoot = new File(context.getCacheDir(), "bibampel");
-        File bildfile = new File(cacheRoot, df.format(date) + ".json");
+        File dataFile = new File(cacheRoot, df.format(date) + ".json");
 
         // Both series are emptied first, so a missing file, missing id or parse error leaves them
         // empty.
@@ -174,7 +174,7 @@ public final class Library {
 
         FileInputStream file;
         try {
-            file = new FileInputStream(bildfile);
+            file = new FileInputStream(dataFile);
             String fileStr = IOUtils.readStringByName(file, "UTF-8");
             JSONObject fileJSON = new JSONObject(fileStr);
             // One file holds data for several libraries, each under its id.

@@ -67,7 +67,7 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
             return tintList;
         }
 
-        int[] colorAttrs = new int[stateSets.length];
+        int[] colors = new int[stateSets.length];
         int i = 0;
 
         int colorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
@@ -76,12 +76,12 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
 
         // Same order as stateSets. Both disabled rows get the same color, so checked and unchecked
         // look alike when disabled.
-        colorAttrs[i++] = MaterialColors.layer(colorSurface, colorPrimary, 1f);
-        colorAttrs[i++] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
-        colorAttrs[i++] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
-        colorAttrs[i] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+        colors[i++] = MaterialColors.layer(colorSurface, colorPrimary, 1f);
+        colors[i++] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+        colors[i++] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+        colors[i] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
-        tintList = new ColorStateList(stateSets, colorAttrs);
+        tintList = new ColorStateList(stateSets, colors);
         return tintList;
     }
 

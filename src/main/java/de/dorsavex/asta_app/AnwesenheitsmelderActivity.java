@@ -41,7 +41,7 @@ public class AnwesenheitsmelderActivity extends AppCompatActivity {
 	 * Click handler for the send button. Mandatory fields are checked before anything is sent. The
 	 * comment field and both spinners are never checked.
 	 */
-	public void onAnwesenheitsmelder_SendClick(View ppp) {
+	public void onAnwesenheitsmelder_SendClick(View view) {
 		List<String> emptyFields = new ArrayList<>(8);
 		if(studiengangEdit.getText().length() == 0)
 			emptyFields.add(getString(R.string.studiengang));

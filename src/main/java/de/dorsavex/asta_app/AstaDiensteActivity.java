@@ -15,11 +15,11 @@ public class AstaDiensteActivity extends AppCompatActivity {
 	 * Each handler takes the clicked View so it matches the click-listener signature. The view
 	 * itself is not used.
 	 */
-	public void onAnwesenheitsmelderClick(View ppp) {
+	public void onAnwesenheitsmelderClick(View view) {
 		startActivity(new Intent(this, AnwesenheitsmelderActivity.class));
 	}
 	
-	public void onBeratungenClick(View ppp) {
+	public void onBeratungenClick(View view) {
 		startActivity(new Intent(this, BeratungenActivity.class));
 	}
 	
@@ -29,7 +29,7 @@ public class AstaDiensteActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_asta_dienste);
 	}
 	
-	public void onDiensteClick(View ppp) {
+	public void onDiensteClick(View view) {
 		// Without the resolveActivity check, startActivity would throw when no app can open the
 		// link. Here the click then does nothing.
 		Intent webIntent = new Intent(Intent.ACTION_VIEW);
@@ -38,19 +38,19 @@ public class AstaDiensteActivity extends AppCompatActivity {
 			startActivity(webIntent);
 	}
 	
-	public void onReferateClick(View ppp) {
+	public void onReferateClick(View view) {
 		startActivity(new Intent(this, ReferateActivity.class));
 	}
 	
-	public void onSofafreiClick(View ppp) {
+	public void onSofafreiClick(View view) {
 		startActivity(new Intent(this, SofafreiActivity.class));
 	}
 	
-	public void onSprachtandemClick(View ppp) {
+	public void onSprachtandemClick(View view) {
 		startActivity(new Intent(this, SprachtandemActivity.class));
 	}
 	
-	public void onStudibusClick(View ppp) {
+	public void onStudibusClick(View view) {
 		Intent webIntent = new Intent(Intent.ACTION_VIEW);
 		webIntent.setData(Uri.parse("https://studibus.de/city/bonn"));
 		if(webIntent.resolveActivity(getPackageManager()) != null)

@@ -330,16 +330,16 @@ public class BeratungenActivity extends AppCompatActivity {
 			
 			TextView beratungName = view.findViewById(R.id.beratung_name);
 			TextView beratungUntertitel = view.findViewById(R.id.beratung_untertitel);
-			TextView ansprechpartnerUeberschneft = view.findViewById(R.id.beratung_personen_titel);
+			TextView ansprechpartnerUeberschrift = view.findViewById(R.id.beratung_personen_titel);
 			TextView ansprechpartnerView = view.findViewById(R.id.beratung_personen);
-			TextView clubbusView = view.findViewById(R.id.beratung_awds);
+			TextView sprechzeitenView = view.findViewById(R.id.beratung_awds);
 			
 			beratungName.setText(beratung.beratung);
 			String untertitelText = beratung.untertitel.length() > 0
 			                      ? (beratung.untertitel + " \u2013 " + beratung.ort)
 			                      : beratung.ort;
 			beratungUntertitel.setText(untertitelText);
-			ansprechpartnerUeberschneft.setText(String.format("%s:", beratung.personenueberschrift));
+			ansprechpartnerUeberschrift.setText(String.format("%s:", beratung.personenueberschrift));
 			
 			// ansprechpartner füllen
 			SpannableStringBuilder personen = new SpannableStringBuilder();
@@ -370,13 +370,13 @@ public class BeratungenActivity extends AppCompatActivity {
 			// Falls leer, ausblenden
 			if(beratung.ansprechpartner.size() == 0) {
 				ansprechpartnerView.setVisibility(View.GONE);
-				ansprechpartnerUeberschneft.setVisibility(View.GONE);
+				ansprechpartnerUeberschrift.setVisibility(View.GONE);
 			} else {
 				ansprechpartnerView.setVisibility(View.VISIBLE);
-				ansprechpartnerUeberschneft.setVisibility(View.VISIBLE);
+				ansprechpartnerUeberschrift.setVisibility(View.VISIBLE);
 			}
 			
-			// clubbus füllen
+			// Sprechzeiten füllen
 			personen.clear();
 			personen.append(beratung.textVorAwd);
 			// One line per weekday, Monday to Friday, matching dayLabels. Entries shorter than 2
@@ -392,7 +392,7 @@ public class BeratungenActivity extends AppCompatActivity {
 			tab = 5 * 19;
 			if(personen.length() > 0)
 				personen.setSpan(new TabStopSpan.Standard(tab), 0, personen.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			clubbusView.setText(personen, TextView.BufferType.SPANNABLE);
+			sprechzeitenView.setText(personen, TextView.BufferType.SPANNABLE);
 			
 			ImageButton infoButton = view.findViewById(R.id.btn_info);
 			infoButton.setTag(beratung.link);

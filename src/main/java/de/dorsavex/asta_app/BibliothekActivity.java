@@ -76,10 +76,10 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
     private GraphView graphView;
     private FloatingActionButton fab;
     private Spinner librarySpinner;
-    private List<Library> buildings; // buildings
-    private Library selectedBuilding; // selected building
+    private List<Library> libraries;
+    private Library selectedLibrary;
     /**
-     * Both series are created once and handed to the graph in showBuilding. updateSeries passes
+     * Both series are created once and handed to the graph in showLibrary. updateSeries passes
      * these same instances to loadCachedData.
      */
     private LineGraphSeries<DataPoint> seriesPrimary = new LineGraphSeries<>();
@@ -87,24 +87,24 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
     private LocationChecker locationTracker;
 
     /**
-     * Does nothing until a building is selected. It is called after each selection and after each
+     * Does nothing until a library is selected. It is called after each selection and after each
      * finished download, so whichever happens last fills the series with today's cached data.
      */
     private void updateSeries() {
-        if (selectedBuilding != null) {
-            selectedBuilding.loadCachedData(this, Calendar.getInstance().getTime(), seriesPrimary, seriesDashed);
+        if (selectedLibrary != null) {
+            selectedLibrary.loadCachedData(this, Calendar.getInstance().getTime(), seriesPrimary, seriesDashed);
         }
     }
 
-    private void showBuilding(Library building) {
+    private void showLibrary(Library library) {
 
         // Textviews initialisieren
         TextView buildingAddress = findViewById(R.id.buildingaddress_label);
         TextView buildingInfo = findViewById(R.id.buildinginfo_label);
 
         // Textviews mit Informationen befüllen
-        buildingAddress.setText(building.address);
-        SpannableStringBuilder str = new SpannableStringBuilder(building.info);
+        buildingAddress.setText(library.address);
+        SpannableStringBuilder str = new SpannableStringBuilder(library.info);
         // Tab stop at 180 px so the tab-separated columns in the info text line up.
         str.setSpan(new TabStopSpan.Standard(180), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         buildingInfo.setText(str, TextView.BufferType.SPANNABLE);
@@ -115,12 +115,12 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
 
         // Viewport je nach Öffnungszeit und Messwerten des Gebäudes einstellen
         graphView.getViewport().setXAxisBoundsManual(true);
-        graphView.getViewport().setMinX(building.minHour);
-        graphView.getViewport().setMaxX(building.maxHour);
+        graphView.getViewport().setMinX(library.minHour);
+        graphView.getViewport().setMaxX(library.maxHour);
         graphView.getViewport().setYAxisBoundsManual(true);
         graphView.getViewport().setMinY(0);
-        // The top value is maxY plus 0.5, so a building with maxY 3 passes 3.5.
-        graphView.getViewport().setMaxY(building.maxY + 0.5f);
+        // The top value is maxY plus 0.5, so a library with maxY 3 passes 3.5.
+        graphView.getViewport().setMaxY(library.maxY + 0.5f);
 
         graphView.getGridLabelRenderer().setNumHorizontalLabels(8);
 
@@ -159,7 +159,7 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         // nearest stays null and false is returned.
         float nearestDistance = Float.POSITIVE_INFINITY;
         Library nearest = null;
-        for (Library library : buildings) {
+        for (Library library : libraries) {
             float distance = loc.distanceTo(library.location);
             if (distance < nearestDistance) {
                 nearestDistance = distance;
@@ -169,10 +169,10 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         }
         // Accepted only within the library location's own accuracy plus 25 m. An accuracy of 50
         // gives a 75 m radius. The selection goes through the spinner listener, which sets
-        // selectedBuilding and refreshes the views.
+        // selectedLibrary and refreshes the views.
         if (nearest != null && nearestDistance < nearest.location.getAccuracy() + 25.f) {
             Log.d("BibliothekActivity", "nahe " + nearest.toString());
-            librarySpinner.setSelection(buildings.indexOf(nearest));
+            librarySpinner.setSelection(libraries.indexOf(nearest));
             return true;
         }
         return false;
@@ -198,10 +198,10 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         librarySpinner = findViewById(R.id.spinner);
         fab = findViewById(R.id.fab);
 
-        // On failure the activity finishes and returns, so nothing below ever runs with buildings
+        // On failure the activity finishes and returns, so nothing below ever runs with libraries
         // null.
         try {
-            buildings = Library.getAll(this);
+            libraries = Library.getAll(this);
         } catch (IOException e) {
             AlertDialog dialog = new AlertDialog.Builder(BibliothekActivity.this).create();
             dialog.setTitle("Fehler!");
@@ -221,12 +221,12 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         locationTracker.addObserver(this);
 
         // Hinzufügen zum Dropdown-Menu
-        librarySpinner.setAdapter(new BuildingAdapter(toolbar.getContext(), buildings));
+        librarySpinner.setAdapter(new LibraryAdapter(toolbar.getContext(), libraries));
         librarySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedBuilding = buildings.get(position);
-                showBuilding(selectedBuilding);
+                selectedLibrary = libraries.get(position);
+                showLibrary(selectedLibrary);
             }
 
             @Override
@@ -245,7 +245,7 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         if (libraryId != null) {
             try {
                 Library lib = Library.findById(libraryId, this);
-                int index = buildings.indexOf(lib);
+                int index = libraries.indexOf(lib);
                 if (index != librarySpinner.getSelectedItemPosition()) {
                     librarySpinner.setSelection(index);
                 }
@@ -284,15 +284,15 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
     }
 
     /**
-     * Requires a selected building. With latitude 50.73 and longitude 7.1 the URI is
+     * Requires a selected library. With latitude 50.73 and longitude 7.1 the URI is
      * "geo:50.73,7.1?z=17". The opaque part is passed as already encoded, so ',' and '?' stay
      * literal.
      */
     public void onMapClick(View mapButton) {
 
         // Koordinaten holen
-        String latitude = Double.toString(selectedBuilding.location.getLatitude());
-        String longitude = Double.toString(selectedBuilding.location.getLongitude());
+        String latitude = Double.toString(selectedLibrary.location.getLatitude());
+        String longitude = Double.toString(selectedLibrary.location.getLongitude());
         String zoom = "17";
 
         String location = latitude + ',' + longitude;
@@ -330,8 +330,8 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         public void onSaveInstanceState(Bundle savedInstanceState) {
             super.onSaveInstanceState(savedInstanceState);
             // Without a selection nothing is stored.
-            if (selectedBuilding != null) {
-                savedInstanceState.putString("library", selectedBuilding.id);
+            if (selectedLibrary != null) {
+                savedInstanceState.putString("library", selectedLibrary.id);
             }
         }
 
@@ -367,9 +367,9 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         }
 
         // Webseite der gewählten Bibliothek aufrufen
-        public void onWebClick(View mapButton) {
+        public void onWebClick(View webButton) {
             Intent visitWeb = new Intent(Intent.ACTION_VIEW);
-            visitWeb.setData(selectedBuilding.website);
+            visitWeb.setData(selectedLibrary.website);
 
             if (visitWeb.resolveActivity(getPackageManager()) != null) {
                 startActivity(visitWeb);
@@ -510,18 +510,18 @@ public final class BibliothekActivity extends AppCompatActivity implements Obser
         }
 
         /**
-         * Holds only the names, in the order of buildings, so a spinner position maps back via
-         * buildings.get(position). The helper inflates drop-down rows with the theme the spinner
+         * Holds only the names, in the order of libraries, so a spinner position maps back via
+         * libraries.get(position). The helper inflates drop-down rows with the theme the spinner
          * sets.
          */
-        private static class BuildingAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
+        private static class LibraryAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
 
             private final ThemedSpinnerAdapter.Helper themeHelper;
 
-            public BuildingAdapter(Context context, Collection<Library> buildings) {
+            public LibraryAdapter(Context context, Collection<Library> libraries) {
                 super(context, android.R.layout.simple_list_item_1);
                 this.themeHelper = new ThemedSpinnerAdapter.Helper(context);
-                for (Library l : buildings) {
+                for (Library l : libraries) {
                     add(l.name);
                 }
             }

@@ -54,7 +54,7 @@ public class FreeRoomStore extends Observable {
 		public Double longitude;
 		public Double latitude;
 		
-		public boolean isNew = false;
+		public boolean isExpanded = false;
 
 		FreeRoom(JSONObject data) throws JSONException {
 			
@@ -187,14 +187,14 @@ public class FreeRoomStore extends Observable {
 	}
 
 	/**
-	 * Setzt alle isNew-Flags auf false.
+	 * Setzt alle isExpanded-Flags auf false.
 	 */
-	public void clearNewFlags() {
+	public void clearExpandedFlags() {
 		if (entries == null)
 			return;
 
 		for (FreeRoom entry : entries) {
-			entry.isNew = false;
+			entry.isExpanded = false;
 		}
 	}
 
@@ -215,7 +215,7 @@ public class FreeRoomStore extends Observable {
 					file), "UTF-8");
 			JSONArray data = new JSONArray(json);
 			// Parses into a local list so a failed load keeps the previous entries. Fresh entries
-			// start with isNew false.
+			// start with isExpanded false.
 			entries = new Vector<FreeRoom>(data.length());
 			for (int i = 0; i != data.length(); i++) {
 				entries.add(new FreeRoom(data.getJSONObject(i)));

@@ -24,16 +24,16 @@ import java.util.concurrent.Executors;
  */
 final class Hashcash {
 	/**
-	 * Berechnet einen Hashcash-Stempel für {@code vorzeichen} mit mindestens {@code bits} führenden
+	 * Berechnet einen Hashcash-Stempel für {@code resource} mit mindestens {@code bits} führenden
 	 * Null-Bits im SHA-1-Hash.
-	 * @param vorzeichen Ressource. Darf kein ":" enthalten.
+	 * @param resource Ressource. Darf kein ":" enthalten.
 	 * @param bits Mindestzahl der führenden Null-Bits.
 	 * @return Key, oder null, falls 1<<30 Versuche keinen Erfolg hatten.
 	 */
-	static Hashcash generate(String vorzeichen, int bits) {
+	static Hashcash generate(String resource, int bits) {
 		// The header is built once, so every worker searches with the same timestamp and random
 		// part.
-		byte[] header = buildHeader(vorzeichen, bits);
+		byte[] header = buildHeader(resource, bits);
 		Log.d("HashCash", "starting generation");
 		byte[] result = null;
 
@@ -77,7 +77,7 @@ final class Hashcash {
 		}
 	}
 
-	private static byte[] buildHeader(String vorzeichen, int bits) {
+	private static byte[] buildHeader(String resource, int bits) {
 		// Aktuelle Zeit
 		Locale neutral = Locale.ROOT;
 		Calendar time = Calendar.getInstance(neutral);
@@ -88,15 +88,15 @@ final class Hashcash {
 		String timestamp = formatter.format(now);
 
 		// Zufall
-		byte[] cb_buf = new byte[9];
+		byte[] randomBytes = new byte[9];
 		// 9 random bytes give exactly 12 Base64 characters, with no padding or line break. The
 		// header is colon-separated, which is why the resource must not contain ":".
-		new SecureRandom().nextBytes(cb_buf);
+		new SecureRandom().nextBytes(randomBytes);
 
 		// Header bauen
 		return (
-			"1:" + String.valueOf(bits) + ":" + timestamp + ":" + vorzeichen + "::" +
-			Base64.encodeToString(cb_buf, Base64.NO_WRAP) + ":"
+			"1:" + String.valueOf(bits) + ":" + timestamp + ":" + resource + "::" +
+			Base64.encodeToString(randomBytes, Base64.NO_WRAP) + ":"
 		).getBytes();
 	}
 
@@ -144,22 +144,22 @@ final class Hashcash {
 					return null;
 				}
 
-				byte[] chash = new byte[8];
+				byte[] counter = new byte[8];
 				byte[] digest = new byte[20];
 				for (int i = start; i < end; ++i) {
 					// The counter is written least significant nibble first. Example: i = 0x1A
 					// gives "A1000000".
-					chash[0] = hex[i       & 0x0F];
-					chash[1] = hex[i >> 4  & 0x0F];
-					chash[2] = hex[i >> 8  & 0x0F];
-					chash[3] = hex[i >> 12 & 0x0F];
-					chash[4] = hex[i >> 16 & 0x0F];
-					chash[5] = hex[i >> 20 & 0x0F];
-					chash[6] = hex[i >> 24 & 0x0F];
-					chash[7] = hex[i >> 28 & 0x0F];
+					counter[0] = hex[i       & 0x0F];
+					counter[1] = hex[i >> 4  & 0x0F];
+					counter[2] = hex[i >> 8  & 0x0F];
+					counter[3] = hex[i >> 12 & 0x0F];
+					counter[4] = hex[i >> 16 & 0x0F];
+					counter[5] = hex[i >> 20 & 0x0F];
+					counter[6] = hex[i >> 24 & 0x0F];
+					counter[7] = hex[i >> 28 & 0x0F];
 
 					sha1.update(data);
-					sha1.update(chash);
+					sha1.update(counter);
 					sha1.digest(digest, 0, digest.length);
 
 					// Genügend Null-Bits?
@@ -175,7 +175,7 @@ final class Hashcash {
 						if (( digest[by] & mask ) != 0)
 							ok = false;
 					}
-					if (ok) return chash;
+					if (ok) return counter;
 					sha1.reset();
 
 					// InterruptedException gibt es nicht, deswegen zumindest alle 128 Versuche prüfen

@@ -25,14 +25,14 @@ public class LocationChecker extends Observable implements LocationListener {
 	 * The permission request is asynchronous and the constructor does not wait for it. Until it is
 	 * granted, provider calls fail with SecurityException and are only logged.
 	 */
-	LocationChecker(Activity startActivity) {
-		locationManager = (LocationManager) startActivity.getSystemService(Context.LOCATION_SERVICE);
-		if (lacksFineLocationPermission(startActivity))
-			requestPermission(startActivity);
+	LocationChecker(Activity activity) {
+		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		if (lacksFineLocationPermission(activity))
+			requestPermission(activity);
 	}
 
-	private boolean lacksFineLocationPermission(Activity startActivity) {
-		int fineLocationPermission = ContextCompat.checkSelfPermission(startActivity, Manifest.permission.ACCESS_FINE_LOCATION);
+	private boolean lacksFineLocationPermission(Activity activity) {
+		int fineLocationPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 		if (fineLocationPermission != PackageManager.PERMISSION_GRANTED) return true;
 		return false;
 	}
@@ -61,9 +61,9 @@ public class LocationChecker extends Observable implements LocationListener {
 		return network;
 	}
 
-	private void requestPermission(Activity startActivity) {
+	private void requestPermission(Activity activity) {
 		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-		ActivityCompat.requestPermissions(startActivity, permissions, 1); // zum Anfragen des Standortzugriffs
+		ActivityCompat.requestPermissions(activity, permissions, 1); // zum Anfragen des Standortzugriffs
 	}
 
 	private boolean requestUpdates(String provider) {

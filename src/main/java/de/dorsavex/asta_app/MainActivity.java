@@ -50,10 +50,10 @@ public class MainActivity extends AppCompatActivity {
         toolbar.setLogo(R.drawable.astalogo);
         collapsingToolbar.setTitle(" ");
 
-        // isFirstRun returns false on the first call in a process and true after that, so the
+        // hasRunBefore returns false on the first call in a process and true after that, so the
         // intro plays once per process. Thanks to short-circuiting, a recreation with saved state
         // never uses up that first call.
-        if (savedInstanceState == null && !FirstRunState.isFirstRun()) {
+        if (savedInstanceState == null && !FirstRunState.hasRunBefore()) {
             final AppBarLayout appBarLayout = findViewById(R.id.app_bar);
 
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
     private static class FirstRunState {
         private static FirstRunState instance;
 
-        public static boolean isFirstRun() {
+        public static boolean hasRunBefore() {
             if(instance == null) {
                 instance = new FirstRunState();
 

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bewertungen zu einer Mensa. Ermöglicht Laden, Cachen und Sortieren.
+ * Bewertungen zu einem Gericht. Ermöglicht Laden, Cachen und Sortieren.
  * 
  */
 public class MensaRatingStore extends Observable {
@@ -80,7 +80,7 @@ public class MensaRatingStore extends Observable {
 
 	private List<MensaRatingStore.Comment> comments;
 	private int[] votes = {0,0,0,0,0};
-	private int mensaId;
+	private int mealId;
 	private File cacheFile;
 
 	/**
@@ -94,13 +94,13 @@ public class MensaRatingStore extends Observable {
 	 * Erstellt einen MensaRatingStore. Lädt den Cache falls vorhanden.
 	 * 
 	 * @param context Kontext zum Zugriff auf den Cache.
-	 * @param mensaId ID der Mensa.
+	 * @param mealId ID des Gerichts.
 	 */
-	public MensaRatingStore(Context context, int mensaId) {
-		this.mensaId = mensaId;
+	public MensaRatingStore(Context context, int mealId) {
+		this.mealId = mealId;
 		File cacheDir =
 				new File(context.getCacheDir(), "mensabewertungen");
-		cacheFile = new File(cacheDir, mensaId + ".json");
+		cacheFile = new File(cacheDir, mealId + ".json");
 		// Without the cache directory nothing is loaded, and comments stays null, so isUnloaded()
 		// keeps returning true.
 		if (cacheDir.exists()) {

@@ -689,10 +689,10 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			}
 
 			TextView preis = convertView.findViewById(R.id.mensaplan_preis);
-			int pi_false = preferences.getInt("anzeigepreis", 0);
+			int priceIndex = preferences.getInt("anzeigepreis", 0);
 			// With exactly three prices only the chosen one is shown, for example index 1 shows
 			// the second. Any other count shows all prices, one per line.
-			preis.setText(dish.prices.length == 3 ? dish.prices[pi_false] : TextUtils.join("\n", dish.prices));
+			preis.setText(dish.prices.length == 3 ? dish.prices[priceIndex] : TextUtils.join("\n", dish.prices));
 			return convertView;
 		}
 

@@ -90,10 +90,10 @@ public class ReferateActivity extends AppCompatActivity {
                 (new RefreshTask()).execute();
                 break;
             case R.id.action_website:
-                Intent mweb = new Intent(Intent.ACTION_VIEW);
-                mweb.setData(Uri.parse("https://studentunion.example/Referate#main"));
-                if (mweb.resolveActivity(getPackageManager()) != null) {
-                    startActivity(mweb);
+                Intent webIntent = new Intent(Intent.ACTION_VIEW);
+                webIntent.setData(Uri.parse("https://studentunion.example/Referate#main"));
+                if (webIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(webIntent);
                 }
                 break;
             default:

@@ -91,9 +91,8 @@ public class SofafreiActivity
         });
 
         repository = FreeRoomStore.getInstance(getApplicationContext());
-        // Runs before the adapter is created. isNew also marks a row as expanded, so clearing it
-        // makes every row start collapsed.
-        repository.clearNewFlags();
+        // Runs before the adapter is created. Clearing isExpanded makes every row start collapsed.
+        repository.clearExpandedFlags();
         adapter = new EntryAdapter(this);
         HeaderListAdapter headerListAdapter = new HeaderListAdapter(this, adapter);
         // Registers the adapter so that every notification from the store refreshes the list.
@@ -111,8 +110,8 @@ public class SofafreiActivity
 
 
     /**
-     * Expanding or collapsing a row also writes item.isNew. getView reads isNew to decide which
-     * part is visible, so a recycled view shows the right state after scrolling.
+     * Expanding or collapsing a row also writes item.isExpanded. getView reads it to decide which part
+     * is visible, so a recycled view shows the right state after scrolling.
      */
     @SuppressWarnings("ConstantConditions")
     @Override
@@ -123,11 +122,11 @@ public class SofafreiActivity
         if (trigger.getVisibility() == View.VISIBLE) {
             trigger.setVisibility(View.GONE);
             details.setVisibility(View.VISIBLE);
-            item.isNew = true;
+            item.isExpanded = true;
         } else {
             trigger.setVisibility(View.VISIBLE);
             details.setVisibility(View.GONE);
-            item.isNew = false;
+            item.isExpanded = false;
         }
     }
 
@@ -421,7 +420,7 @@ public class SofafreiActivity
 
                 // Restores the expanded or collapsed state stored by onItemClick, because a
                 // recycled view may still show the previous row's state.
-                if (item.isNew) {
+                if (item.isExpanded) {
                     convertedView.findViewById(R.id.sofafrei_more).setVisibility(View.GONE);
                     convertedView.findViewById(R.id.sofafrei_details).setVisibility(View.VISIBLE);
                 } else {

@@ -122,9 +122,9 @@ public class SofafreiFormularActivity extends AppCompatActivity {
                 if (cancelled) { return 0; }
 
                 // The token input is derived from the street and private contact data, so it is
-                // tied to these submitted values. createHashcash reads the fields assigned above
+                // tied to these submitted values. computeChecksum reads the fields assigned above
                 // and must run after them.
-                Hashcash hc = Hashcash.generate(createHashcash(), 15);
+                Hashcash hc = Hashcash.generate(computeChecksum(), 15);
 
                 if (cancelled) { return 0; }
 
@@ -217,7 +217,7 @@ public class SofafreiFormularActivity extends AppCompatActivity {
          * Uppercase hex of SHA-256 over "street;privateName;privateEmail;privatePhone". 32 digest
          * bytes give 64 characters. getBytes uses the platform default charset.
          */
-        private String createHashcash() {
+        private String computeChecksum() {
             MessageDigest digest;
             try {
                 digest = MessageDigest.getInstance("SHA-256");
@@ -232,10 +232,10 @@ public class SofafreiFormularActivity extends AppCompatActivity {
             digest.update(privateEmail.getBytes());
             digest.update((byte)';');
             digest.update(privatePhone.getBytes());
-            byte[] resulta = digest.digest();
+            byte[] hash = digest.digest();
             final String HEXES = "0123456789ABCDEF";
-            final StringBuilder hex = new StringBuilder(2 * resulta.length);
-            for (final byte b : resulta) {
+            final StringBuilder hex = new StringBuilder(2 * hash.length);
+            for (final byte b : hash) {
                 // Masking before the shift keeps negative bytes from sign-extending. For example,
                 // (byte)0xA3 is -93, & 0xF0 gives 160, and >> 4 gives 10, which is 'A'. The low
                 // nibble 3 gives '3', so the result is "A3".
