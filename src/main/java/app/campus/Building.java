@@ -56,8 +56,6 @@ public final class Building {
         info = jsonObject.getString("info");
         website = Uri.parse(jsonObject.getString("url"));
 
-        jsonObject.getString("info");
-
         // The building holds floor numbers only. Floor builds the display labels.
         JSONArray floorNos = jsonObject.getJSONArray("floors");
         floors = new Vector<>(floorNos.length());

@@ -642,8 +642,7 @@ public class MensaDetailActivity
     {
         EditText commentEdit = findViewById(R.id.edit_comment);
 
-        SendRatingTask senden = new SendRatingTask();
-        senden.execute(commentEdit.getText().toString());
+        new SendRatingTask().execute(commentEdit.getText().toString());
     }
 
     /**

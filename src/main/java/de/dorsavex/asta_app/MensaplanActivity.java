@@ -274,16 +274,13 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			// The stored index 0–2 selects one entry of a dish's prices in getChildView.
 			case R.id.action_preis_1:
 				// Indexnummer beginnt bei 0
-				SharedPreferences.Editor editor1 = preferences.edit().putInt(key, 0);
-				editor1.apply();
+				preferences.edit().putInt(key, 0).apply();
 				break;
 			case R.id.action_preis_2:
-				SharedPreferences.Editor editor2 = preferences.edit().putInt(key, 1);
-				editor2.apply();
+				preferences.edit().putInt(key, 1).apply();
 				break;
 			case R.id.action_preis_3:
-				SharedPreferences.Editor editor3 = preferences.edit().putInt(key, 2);
-				editor3.apply();
+				preferences.edit().putInt(key, 2).apply();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -677,8 +674,7 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			}
 
 			TextView text = convertView.findViewById(R.id.mensaplan_text);
-			String   text2 = dish.text == null ? "" : dish.text;
-			text.setText(text2);
+			text.setText(dish.text == null ? "" : dish.text);
 
 			TextView preisextra = convertView.findViewById(R.id.mensaplan_preisextra);
 			if (dish.extra != null) {
@@ -727,7 +723,6 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 			}
 			// Hole Kategoriename
 			TextView headline = convertView.findViewById(R.id.group_name);
-			String category_str;
 
 			MensaPlan.MealCategory category = day.get(groupPosition);
 			if (category != null) {
@@ -753,13 +748,11 @@ public class MensaplanActivity extends AppCompatActivity implements Observer {
 						headline.setText(R.string.dessert);
 						break;
 					default:
-						category_str = category.name;
-						headline.setText(category_str);
+						headline.setText(category.name);
 						break;
 				}
 			} else {
-				category_str = "<???>";
-				headline.setText(category_str);
+				headline.setText("<???>");
 			}
 			return convertView;
 		}

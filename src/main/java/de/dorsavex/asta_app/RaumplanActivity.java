@@ -337,7 +337,7 @@ public class RaumplanActivity extends AppCompatActivity implements Observer {
         Intent webIntent = new Intent(Intent.ACTION_VIEW);
         webIntent.setData(selectedBuilding.website);
 
-        if (webIntent.resolveActivity((getPackageManager())) != null) {
+        if (webIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(webIntent);
         }
     }

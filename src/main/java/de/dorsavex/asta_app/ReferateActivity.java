@@ -355,9 +355,6 @@ public class ReferateActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... param) {
-            // The label lets an empty download break out of the try block to the common return
-            // false.
-            count:
             try {
                 URL url = new URL(RefreshTask.this.url);
                 URLConnection connection = url.openConnection();
@@ -405,8 +402,6 @@ public class ReferateActivity extends AppCompatActivity {
                 // Zero bytes counts as a failure, so an empty file never replaces the list.
                 if (total > 0)
                     return tempFile.renameTo(targetFile);
-                else
-                    break count;
             } catch (Exception ignored) {
             }
             // Reached on any exception, on an empty download and on cancel, which triggers the

@@ -205,9 +205,4 @@ public class SprachtandemActivity extends AppCompatActivity {
             reloadOnResume = false;
         }
     }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-    }
 }

@@ -51,10 +51,6 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
     private AppointmentStore.Appointment selectedEntry;
     private ActionBar actionBar;
 
-    private void initExtras(Bundle savedInstanceState) {
-
-    }
-
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Nothing is done without a child chosen through onCreateContextMenu.
@@ -151,8 +147,6 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
                 return true;
             }
         });
-
-        this.initExtras(savedInstanceState);
     }
 
     @Override
@@ -190,11 +184,6 @@ public class TerminActivity extends AppCompatActivity implements Observer, AbsLi
             new DownloadTask().execute();
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
     }
 
     @Override
