@@ -193,15 +193,15 @@ public class BeratungenActivity extends AppCompatActivity {
 				OutputStream output = new FileOutputStream(tempFile);
 				
 				byte[] data = new byte[1024];
-				long daten = 0;
+				long total = 0;
 				int count;
 				// Progress is only published when the size is known. The first 0 switches the
 				// dialog to determinate.
 				if(dateigroesse > 0) publishProgress(0);
 				while((count = input.read(data)) != -1) {
-					daten += count;
+					total += count;
 					if(dateigroesse > 0)
-						publishProgress((int) (daten * 100 / dateigroesse));
+						publishProgress((int) (total * 100 / dateigroesse));
 					output.write(data, 0, count);
 					
 					// Checked after each chunk of up to 1024 bytes has been written. Returning
@@ -215,7 +215,7 @@ public class BeratungenActivity extends AppCompatActivity {
 				input.close();
 				
 				// An empty response counts as failure, so it cannot replace the list.
-				if(daten <= 0)
+				if(total <= 0)
 					return false;
 				
 				// A failed rename is reported as a download failure.
@@ -382,10 +382,10 @@ public class BeratungenActivity extends AppCompatActivity {
 			// One line per weekday, Monday to Friday, matching dayLabels. Entries shorter than 2
 			// characters are left out.
 			for(int k = 0; k < 5; ++k) {
-				String tage = beratung.sprechzeiten[k];
-				if(tage.length() < 2) continue;
+				String zeiten = beratung.sprechzeiten[k];
+				if(zeiten.length() < 2) continue;
 				if(personen.length() > 0) personen.append('\n');
-				personen.append(dayLabels[k]).append('\t').append(tage);
+				personen.append(dayLabels[k]).append('\t').append(zeiten);
 			}
 			personen.append('\n').append(beratung.textNachAwd);
 			// A fixed tab of 95 px for the weekday labels.

@@ -142,16 +142,16 @@ public class SprachtandemFormularActivity extends AppCompatActivity {
             digest.update(this.emailInput.getBytes()); digest.update((byte) ';');
             digest.update(this.phoneInput.getBytes());
 
-            byte[] hashbytes = digest.digest();
-            StringBuilder hasharea = new StringBuilder(hashbytes.length * 2);
+            byte[] hash = digest.digest();
+            StringBuilder hashStr = new StringBuilder(hash.length * 2);
             String hex = "0123456789ABCDEF";
-            for (byte b : hashbytes) {
+            for (byte b : hash) {
                 // Each byte becomes two uppercase hex digits, so the 32-byte SHA-256 digest gives
                 // 64 characters. Masking with 0xF0 before shifting drops the sign bits of negative
                 // bytes: 0xA7 gives "A7", not an index below zero.
-                hasharea.append(hex.charAt((b & 0xF0) >> 4)).append(hex.charAt((b & 0xF)));
+                hashStr.append(hex.charAt((b & 0xF0) >> 4)).append(hex.charAt((b & 0xF)));
             }
-            return hasharea.toString();
+            return hashStr.toString();
         }
 
         @Override
