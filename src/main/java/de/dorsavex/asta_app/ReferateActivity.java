@@ -404,8 +404,8 @@ public class ReferateActivity extends AppCompatActivity {
                     return tempFile.renameTo(targetFile);
             } catch (Exception ignored) {
             }
-            // Reached on any exception, on an empty download and on cancel, which triggers the
-            // error dialog or finish in onPostExecute.
+            // Reached on any exception and on an empty download; onPostExecute then shows the
+            // error dialog or finishes. A cancel returns false from the loop above.
             return false;
         }
 
